@@ -97,7 +97,7 @@ public class QQLoginModule extends ReactContextBaseJavaModule {
 
     @ReactMethod
     public void registerWithAppId(String appid) {
-        mTencent = Tencent.createInstance("YOUR_QQ_APP_ID", this.getReactApplicationContext());
+        mTencent = Tencent.createInstance(appid, this.getReactApplicationContext());
     }
 
     @ReactMethod
