@@ -7,13 +7,16 @@ import com.facebook.react.ReactApplication;
 import com.facebook.react.ReactNativeHost;
 import com.facebook.react.ReactPackage;
 import com.facebook.react.shell.MainReactPackage;
+import com.sytanor.zeroyeareducation.rainbowchat.IMClientManager;
+import com.sytanor.zeroyeareducation.rainbowchat.network.http.bigfile.BigFileDownloadManager;
+import com.sytanor.zeroyeareducation.rainbowchat.network.http.bigfile.BigFileUploadManager;
 
 import java.util.Arrays;
 import java.util.List;
 
 /**
  * The application: React Native's host with the app's packages, and the object the chat module
- * reaches through getInstance.
+ * reaches through getInstance, with its IM client and big-file transfers.
  */
 public class MainApplication extends Application implements ReactApplication {
 
@@ -23,6 +26,10 @@ public class MainApplication extends Application implements ReactApplication {
     public static int appHearthCheckFlag = -1;
 
     private static MainApplication self = null;
+
+    private IMClientManager imClientManager = null;
+    private final BigFileUploadManager bigFileUploadManager = new BigFileUploadManager();
+    private final BigFileDownloadManager bigFileDownloadManager = new BigFileDownloadManager(this);
 
     private final ReactNativeHost mReactNativeHost = new ReactNativeHost(this) {
         @Override
@@ -35,6 +42,7 @@ public class MainApplication extends Application implements ReactApplication {
             return Arrays.<ReactPackage>asList(
                     new MainReactPackage(),
                     new QQLoginPackage(),
+                    new IMPackage(),
                     new AliLiveViewPackage()
             );
         }
@@ -52,6 +60,19 @@ public class MainApplication extends Application implements ReactApplication {
     public void onCreate() {
         super.onCreate();
         self = this;
+        imClientManager = new IMClientManager(this);
+    }
+
+    public IMClientManager getIMClientManager() {
+        return imClientManager;
+    }
+
+    public BigFileUploadManager getBigFileUploadManager() {
+        return bigFileUploadManager;
+    }
+
+    public BigFileDownloadManager getBigFileDownloadManager() {
+        return bigFileDownloadManager;
     }
 
     @Override
