@@ -423,6 +423,12 @@ public class AlarmsProvider
 		resetFlagNum(TYPE_TEMP_CHAT, uid);
 	}
 
+	/** 看过了好友请求 */
+	public void resetAddFriendReqFlagNum()
+	{
+		resetFlagNum(TYPE_ADD_FRIEND_REQUEST, null);
+	}
+
 	public void resetGroupChatMessageFlagNum(String gid)
 	{
 		resetFlagNum(TYPE_GROUP_CHAT, gid);
