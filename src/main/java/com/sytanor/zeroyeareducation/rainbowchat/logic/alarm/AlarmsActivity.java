@@ -27,6 +27,7 @@ import com.sytanor.zeroyeareducation.rainbowchat.utils.BroadcastToolKits;
 import com.sytanor.zeroyeareducation.rainbowchat.utils.IntentFactory;
 import com.sytanor.zeroyeareducation.rainbowchat.utils.LaguageHelper;
 import com.sytanor.zeroyeareducation.rainbowchat.utils.PreferencesToolkits;
+import com.sytanor.zeroyeareducation.rainbowchat.utils.ServerConfig;
 import com.eva.android.ArrayListObservable;
 import com.eva.android.DataLoadableActivity;
 import com.eva.android.widget.AListAdapter2;
@@ -344,8 +345,8 @@ public class AlarmsActivity extends DataLoadableActivity{
 				// The page language follows whether the UI is Simplified Chinese.
 				startActivity(IntentFactory.createCommonWebActivityIntent(AlarmsActivity.this
 						, LaguageHelper.isChinese_SimplifiedChinese()
-							?"http://203.0.113.10:8801/rainbowchat_pro/clause/qna_cn.html"
-							:"http://203.0.113.10:8801/rainbowchat_pro/clause/qna.html"));
+							?ServerConfig.HTTP_ROOT + "/clause/qna_cn.html"
+							:ServerConfig.HTTP_ROOT + "/clause/qna.html"));
 			}
 			//其余几类消息还未完善，暂时弹提示
 			else

@@ -12,6 +12,7 @@ import com.sytanor.zeroyeareducation.rainbowchat.network.http.HttpRestHelper;
 import com.sytanor.zeroyeareducation.rainbowchat.utils.IntentFactory;
 import com.sytanor.zeroyeareducation.rainbowchat.utils.LaguageHelper;
 import com.sytanor.zeroyeareducation.rainbowchat.utils.ToolKits;
+import com.sytanor.zeroyeareducation.rainbowchat.utils.ServerConfig;
 import com.eva.android.DataLoadableActivity;
 import com.eva.android.widget.DataLoadingAsyncTask;
 import com.eva.android.widget.alert.AlertDialog;
@@ -64,8 +65,8 @@ public class RegisterActivity extends DataLoadableActivity {
 			public void onClick(View v) {
 				startActivity(IntentFactory.createCommonWebActivityIntent(RegisterActivity.this
 						, LaguageHelper.isChinese_SimplifiedChinese()
-						? "http://203.0.113.10:8801/rainbowchat_pro/clause/agreement_cn.html"
-						: "http://203.0.113.10:8801/rainbowchat_pro/clause/agreement.html"));
+						? ServerConfig.HTTP_ROOT + "/clause/agreement_cn.html"
+						: ServerConfig.HTTP_ROOT + "/clause/agreement.html"));
 			}
 		});
 

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Environment;
 
 import com.sytanor.zeroyeareducation.MainApplication;
+import com.sytanor.zeroyeareducation.rainbowchat.utils.ServerConfig;
 import com.x52im.rainbowchat.http.logic.dto.RosterElementEntity;
 
 import java.io.File;
@@ -53,7 +54,7 @@ public class ReceivedFileHelper {
 		if(localUserInfo != null)
 		{
 			String userUid = localUserInfo.getUser_uid();
-			return "http://203.0.113.10:8801/rainbowchat_pro"+"/"+"BigFileDownloader?user_uid="+userUid+"&file_md5="+fileMd5+"&skip_length="+skipLength;
+			return ServerConfig.HTTP_ROOT+"/"+"BigFileDownloader?user_uid="+userUid+"&file_md5="+fileMd5+"&skip_length="+skipLength;
 		}
 		return null;
 	}

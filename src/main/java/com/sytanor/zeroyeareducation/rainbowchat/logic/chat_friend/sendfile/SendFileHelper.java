@@ -13,6 +13,7 @@ import com.sytanor.zeroyeareducation.rainbowchat.network.http.HttpRestHelper;
 import com.sytanor.zeroyeareducation.rainbowchat.network.http.bigfile.BigFileUploadManager;
 import com.sytanor.zeroyeareducation.rainbowchat.network.http.bigfile.BigFileUploadTask;
 import com.sytanor.zeroyeareducation.rainbowchat.network.http.bigfile.BigFileUploadTaskListener;
+import com.sytanor.zeroyeareducation.rainbowchat.utils.ServerConfig;
 import com.eva.android.widget.WidgetUtils;
 import com.eva.epc.common.file.FileHelper;
 import com.eva.epc.common.util.CommonUtils;
@@ -153,7 +154,7 @@ public class SendFileHelper
 								// The task id is the MD5, the same key isUploading checks, which
 								// keeps the duplicate guard consistent.
 								builder.setId(fileMd5);
-								builder.setUrl("http://203.0.113.10:8801/rainbowchat_pro/BigFileUploader");
+								builder.setUrl(ServerConfig.HTTP_ROOT + "/BigFileUploader");
 								builder.setFilePath(filePath);
 								builder.setChunck(chunk);
 								builder.setFileMd5(fileMd5);// 因为上传前已算过MD5了，这里可以直接从业务层把MD5传进来，给上传服务用于二次校验，也可防止MD5不对文件断点续传上传的结果出错了

@@ -5,6 +5,7 @@ import android.os.Environment;
 import android.util.Log;
 
 import com.sytanor.zeroyeareducation.MainApplication;
+import com.sytanor.zeroyeareducation.rainbowchat.utils.ServerConfig;
 import com.eva.epc.common.file.FileHelper;
 import com.x52im.rainbowchat.http.logic.dto.RosterElementEntity;
 
@@ -154,7 +155,7 @@ public class ReceivedShortVideoHelper
 		{
 			 // The name and MD5 are concatenated without URL encoding, so a file name with '&',
 			 // '=' or spaces would change the query. A null user gives a null URL.
-			 result = "http://203.0.113.10:8801/rainbowchat_pro/ShortVideoDownloader" +
+			 result = ServerConfig.HTTP_ROOT + "/ShortVideoDownloader" +
 					 "?user_uid=" + localUserInfo.getUser_uid() +
 					 "&file_name=" + shortVideoFileName +
 					 "&file_md5=" + shortVideoFileMd5;
@@ -177,7 +178,7 @@ public class ReceivedShortVideoHelper
 		{
 			// This uses the same query layout as the video URL, but with the parameter names the
 			// thumbnail downloader expects.
-			result = "http://203.0.113.10:8801/rainbowchat_pro/ShortVideoThumbDownloader" +
+			result = ServerConfig.HTTP_ROOT + "/ShortVideoThumbDownloader" +
 					 "?user_uid=" + localUserInfo.getUser_uid() +
 					 "&thumb_image_file_name=" + shortVideoThumbFileName +
 					 "&video_file_md5=" + shortVideoFileMd5;

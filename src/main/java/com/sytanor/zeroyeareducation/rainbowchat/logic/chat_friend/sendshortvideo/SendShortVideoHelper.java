@@ -12,6 +12,7 @@ import com.sytanor.zeroyeareducation.rainbowchat.network.http.HttpRestHelper;
 import com.sytanor.zeroyeareducation.rainbowchat.network.http.bigfile.BigFileUploadManager;
 import com.sytanor.zeroyeareducation.rainbowchat.network.http.bigfile.BigFileUploadTask;
 import com.sytanor.zeroyeareducation.rainbowchat.network.http.bigfile.BigFileUploadTaskListener;
+import com.sytanor.zeroyeareducation.rainbowchat.utils.ServerConfig;
 import com.eva.android.widget.DataLoadingAsyncTask;
 import com.eva.android.widget.WidgetUtils;
 import com.eva.epc.common.util.CommonUtils;
@@ -92,7 +93,7 @@ public class SendShortVideoHelper
 									parameters.put("user_uid", localuser.getUser_uid());
 									parameters.put("file_name", thumbFileNameToServer);
 									// 服务端的短视频首帧预览图上传的servlet地址
-									String uploadServletURL = "http://203.0.113.10:8801/rainbowchat_pro/ShortVideoThumbUploader";
+									String uploadServletURL = ServerConfig.HTTP_ROOT + "/ShortVideoThumbUploader";
 									uploadOK = HttpFileUploadHelper.uploadFile(thumbFile.getAbsolutePath(), thumbFileNameToServer, uploadServletURL, parameters);
 
 									return uploadOK;
@@ -242,7 +243,7 @@ public class SendShortVideoHelper
 											// isUploading checks, so it must stay equal to
 											// videoFileMd5 to keep duplicate detection working.
 											taskBuilder.setId(videoFileMd5);
-											String uploadServletURL = "http://203.0.113.10:8801/rainbowchat_pro/ShortVideoUploader";
+											String uploadServletURL = ServerConfig.HTTP_ROOT + "/ShortVideoUploader";
 											taskBuilder.setUrl(uploadServletURL);
 											taskBuilder.setFilePath(videoFilePath);
 											taskBuilder.setChunck(chunkCount);
@@ -274,7 +275,7 @@ public class SendShortVideoHelper
 											taskBuilder.setFileName(videoFileName);
 											taskBuilder.setId(videoFileMd5);
 
-											String uploadServletURL = "http://203.0.113.10:8801/rainbowchat_pro/ShortVideoUploader";
+											String uploadServletURL = ServerConfig.HTTP_ROOT + "/ShortVideoUploader";
 											taskBuilder.setUrl(uploadServletURL);
 											taskBuilder.setFilePath(videoFilePath);
 											taskBuilder.setChunck(1);

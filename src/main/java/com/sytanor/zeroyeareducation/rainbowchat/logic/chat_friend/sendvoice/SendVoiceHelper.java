@@ -10,6 +10,7 @@ import com.sytanor.zeroyeareducation.R;
 import com.sytanor.zeroyeareducation.rainbowchat.logic.chat_friend.meta.ChatMsgEntity;
 import com.sytanor.zeroyeareducation.rainbowchat.logic.profile.voice.UploadPVoiceHelper;
 import com.sytanor.zeroyeareducation.rainbowchat.network.http.HttpFileUploadHelper;
+import com.sytanor.zeroyeareducation.rainbowchat.utils.ServerConfig;
 import com.eva.android.widget.DataLoadingAsyncTask;
 import com.eva.android.widget.WidgetUtils;
 import com.x52im.rainbowchat.http.logic.dto.RosterElementEntity;
@@ -137,7 +138,7 @@ public class SendVoiceHelper
         String serverDownLoadURL = null;
 
         if(MainApplication.getInstance(ctx).getIMClientManager().getLocalUserInfo() != null)
-            serverDownLoadURL = "http://203.0.113.10:8801/rainbowchat_pro/BinaryDownloader?action=voice_d&user_uid="+MainApplication.getInstance(ctx).getIMClientManager().getLocalUserInfo().getUser_uid()+"&file_name="+voiceFineName+"&need_dump="+(needDump?"1":"0");
+            serverDownLoadURL = ServerConfig.HTTP_ROOT + "/BinaryDownloader?action=voice_d&user_uid="+MainApplication.getInstance(ctx).getIMClientManager().getLocalUserInfo().getUser_uid()+"&file_name="+voiceFineName+"&need_dump="+(needDump?"1":"0");
 
         return serverDownLoadURL;
     }
@@ -228,7 +229,7 @@ public class SendVoiceHelper
                             resultDelegate.processFaild();
                     }
                 }.execute(tempVoiceFileName, localUserInfo.getUser_uid(), file.getAbsolutePath()
-                        , isMyVoice?"http://203.0.113.10:8801/rainbowchat_pro/MyVoiceUploader":"http://203.0.113.10:8801/rainbowchat_pro/MsgVoiceUploader");
+                        , isMyVoice?ServerConfig.HTTP_ROOT + "/MyVoiceUploader":ServerConfig.HTTP_ROOT + "/MsgVoiceUploader");
             }
         }
         catch (Exception e)
