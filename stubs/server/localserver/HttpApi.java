@@ -400,8 +400,9 @@ public class HttpApi {
 			for (JsonElement row : rows) {
 				String uid = row.getAsJsonArray().get(1).getAsString();
 				String nick = row.getAsJsonArray().get(2).getAsString();
-				if (uid.equals(me) || g.members.remove(uid) == null)
+				if (uid.equals(me) || !g.members.containsKey(uid))
 					continue;
+				g.members.remove(uid);
 				im.push(uid, 49, new Gson().toJson(groupInfo(g, "你已被移出群聊")), "0", null);
 				im.pushToGroup(g, me, 50, groupInfo(g, "\"" + nick + "\"被移出了群聊"));
 			}

@@ -39,21 +39,28 @@ public class ImServer {
 	private final Map<String, Object[]> pending = new LinkedHashMap<String, Object[]>();
 	private final LinkedHashSet<String> received = new LinkedHashSet<String>();
 	private volatile boolean running = true;
+	private final Thread receiver;
 
 	public ImServer(Store store, int port) throws Exception {
 		this.store = store;
 		this.socket = new DatagramSocket(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port));
-		Thread r = new Thread(this::receiveLoop, "im-server");
-		r.setDaemon(true);
-		r.start();
+		receiver = new Thread(this::receiveLoop, "im-server");
+		receiver.setDaemon(true);
+		receiver.start();
 		Thread t = new Thread(this::timerLoop, "im-server-timer");
 		t.setDaemon(true);
 		t.start();
 	}
 
+	/** Closes the socket and waits until it is released, so the port can be bound again at once. */
 	public void stop() {
 		running = false;
 		socket.close();
+		try {
+			receiver.join(2000);
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
 	}
 
 	public boolean isOnline(String uid) {

@@ -18,7 +18,7 @@ public class Store {
 	public static class User {
 		String user_uid, user_mail, user_psw, nickname, user_sex, whatsUp, userDesc, userAvatarFileName, token, maxFriend = "0";
 		String register_time, latest_login_time;
-		final LinkedHashSet<String> friends = new LinkedHashSet<String>();
+		public final LinkedHashSet<String> friends = new LinkedHashSet<String>();
 	}
 
 	public static class Group {
