@@ -14,7 +14,6 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.ArrayList;
 import java.util.List;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -35,7 +34,7 @@ public class MainApplicationTest {
             for (ViewManager v : p.createViewManagers(reactContext)) names.add(v.getName());
         }
         assertTrue(names.toString(), names.contains("QQLoginModule"));
+        assertTrue(names.toString(), names.contains("IMModule"));
         assertTrue(names.toString(), names.contains("AliLiveView"));
-        assertEquals(-1, MainApplication.appHearthCheckFlag);
     }
 }

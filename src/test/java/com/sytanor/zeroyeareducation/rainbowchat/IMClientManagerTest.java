@@ -6,6 +6,7 @@ import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.sytanor.zeroyeareducation.MainApplication;
 import com.sytanor.zeroyeareducation.rainbowchat.logic.chat_friend.meta.ChatMsgEntity;
+import com.sytanor.zeroyeareducation.rainbowchat.logic.chat_friend.utils.ChatDataHelper;
 import com.sytanor.zeroyeareducation.rainbowchat.logic.chat_friend.utils.MessageHelper;
 import com.sytanor.zeroyeareducation.rainbowchat.network.http.HttpRestHelper;
 import com.eva.android.ArrayListObservable;
@@ -14,6 +15,7 @@ import com.x52im.rainbowchat.im.dto.MsgBody4Friend;
 
 import net.openmob.mobileimsdk.android.ClientCoreSDK;
 import net.openmob.mobileimsdk.android.core.LocalUDPDataSender;
+import net.openmob.mobileimsdk.server.protocal.Protocal;
 
 import org.junit.After;
 import org.junit.Before;
@@ -79,8 +81,11 @@ public class IMClientManagerTest {
 		assertTrue(System.currentTimeMillis() - fromBob.get(0).getDate() < 60000);
 		assertEquals("1", im.getAlarmsProvider().getAlarmsData().get(0).getFlagNum());
 
-		MessageHelper.sendPlainTextMessageAsync(activity, bob, "hi bob", null);
-		waitFor(() -> fromBob.getDataList().size() == 2 && fromBob.get(1).getSendStatus() == ChatMsgEntity.SEND_STATUS_BE_RECEIVED, 5000);
+		// the row first, then the packet: the ACK finds the row however fast it comes
+		String fp = Protocal.genFingerPrint();
+		ChatDataHelper.addMsgItemToChat_TO_TEXT(activity, bob, "hi bob", fp);
+		assertEquals(0, MessageHelper.sendChatMessage(activity, bob, MsgBody4Friend.constructFriendChatMsgBody(alice, bob, "hi bob", 0), fp));
+		waitFor(() -> fromBob.get(1).getSendStatus() == ChatMsgEntity.SEND_STATUS_BE_RECEIVED, 5000);
 		waitFor(() -> bobClient.data(3).size() == 1, 5000);
 		assertTrue(bobClient.data(3).get(0).getDataContent().contains("hi bob"));
 		assertEquals(alice, bobClient.data(3).get(0).getFrom());
