@@ -120,6 +120,7 @@ public class IMModule extends ReactContextBaseJavaModule {
                                             .show();
                                 }
                             });
+                    OnLoginIMServerDialogProgress.getInstance(getCurrentActivity()).showProgressDialogForPairing(true);
                     // 设置im服务器登录结果反馈通知事件监听器
                     MainApplication.getInstance(getCurrentActivity()).getIMClientManager().getBaseEventListener()
                             .setLoginOkForLaunchObserver(new Observer() {
@@ -128,6 +129,7 @@ public class IMModule extends ReactContextBaseJavaModule {
                                     // The login result arrives as an Integer code; 0 means the IM
                                     // server accepted the login.
                                     int code = (Integer) data;
+                                    OnLoginIMServerDialogProgress.getInstance(getCurrentActivity()).showProgressDialogForPairing(false);
                                     if(code == 0) {
                                         // Alarm data is loaded only after a successful IM login,
                                         // so it is never fetched for an unauthenticated session.

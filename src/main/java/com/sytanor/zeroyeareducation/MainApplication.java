@@ -21,9 +21,11 @@ import java.util.List;
 public class MainApplication extends Application implements ReactApplication {
 
     /**
-     * -1 until AppStart sets it to 1, so a process restored straight into the portal is seen.
+     * AppStart sets it to 1. It does not start at -1 (which PortalActivity takes for a process
+     * restored straight into the portal), because React Native's entry reaches the portal without
+     * AppStart.
      */
-    public static int appHearthCheckFlag = -1;
+    public static int appHearthCheckFlag = 0;
 
     private static MainApplication self = null;
 

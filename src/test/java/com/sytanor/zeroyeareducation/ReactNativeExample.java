@@ -15,6 +15,11 @@ import com.facebook.react.uimanager.ReactStylesDiffMap;
 import com.facebook.react.uimanager.ThemedReactContext;
 import com.facebook.react.uimanager.ViewManager;
 
+import com.google.gson.JsonObject;
+import com.sytanor.zeroyeareducation.rainbowchat.ChatTestSupport;
+
+import net.openmob.mobileimsdk.android.ClientCoreSDK;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,12 +32,15 @@ import java.lang.reflect.Method;
 import java.util.Arrays;
 import java.util.List;
 
+import localserver.LocalServer;
+
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The React Native example (README): plays the JavaScript side. It takes the packages from the
  * running MainApplication, creates their modules and view managers, and calls them as JavaScript
- * would, printing what comes back. Run: mvn -q test -Dtest=ReactNativeExample
+ * would, printing what comes back: QQ sign-in, the live view, and IMModule with a token of the
+ * local server (started in-process unless one runs). Run: mvn -q test -Dtest=ReactNativeExample
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowArguments.class)
@@ -45,7 +53,7 @@ public class ReactNativeExample {
         ReactApplicationContext reactContext = new ReactApplicationContext(app);
         reactContext.onHostResume(activity);
 
-        NativeModule qq = null;
+        NativeModule qq = null, imModule = null;
         AliLiveViewManager live = null;
         for (ReactPackage p : packagesOf(app.getReactNativeHost())) {
             System.out.println("package " + p.getClass().getSimpleName());
@@ -53,6 +61,7 @@ public class ReactNativeExample {
             for (NativeModule m : p.createNativeModules(reactContext)) {
                 System.out.println("  module " + m.getName());
                 if (m instanceof QQLoginModule) qq = m;
+                if (m instanceof IMModule) imModule = m;
             }
             for (ViewManager v : p.createViewManagers(reactContext)) {
                 System.out.println("  view " + v.getName());
@@ -96,6 +105,32 @@ public class ReactNativeExample {
         System.out.println("command 99 -> " + pusherState(view));
         live.receiveCommand(view, commands.get("destoryPusher"), JavaOnlyArray.of());
         System.out.println("destoryPusher -> " + pusherState(view));
+
+        // IMModule: a token the server issued at an earlier login; the local server runs in-process
+        // unless one is already started
+        LocalServer server = null;
+        try {
+            ChatTestSupport.api("logout", java.util.Map.of());
+        } catch (java.io.IOException none) {
+            server = ChatTestSupport.startServer();
+        }
+        String uid = ChatTestSupport.register("alice.rn@example.com", "secret1", "alice");
+        JsonObject authed = ChatTestSupport.login("alice.rn@example.com", "secret1");
+        System.out.println("registered " + uid + ", token " + authed.get("token").getAsString());
+        ChatTestSupport.bindServicesAsTheHost(app);
+        IMModule im = (IMModule) imModule;
+        im.loginIMWithToken(authed.get("token").getAsString());
+        ChatTestSupport.waitFor(() -> ClientCoreSDK.getInstance().isConnectedToServer(), 8000);
+        System.out.println("loginIMWithToken -> connected as " + app.getIMClientManager().getLocalUserInfo().getUser_uid()
+                + ", conversations " + app.getIMClientManager().getAlarmsProvider().getAlarmsData().getDataList().size());
+        im.enterIM();
+        System.out.println("enterIM -> " + shadowOf(activity).getNextStartedActivity().getComponent().getShortClassName());
+        im.logout();
+        ChatTestSupport.waitFor(() -> app.getIMClientManager().getLocalUserInfo() == null, 5000);
+        System.out.println("logout -> connected " + ClientCoreSDK.getInstance().isConnectedToServer());
+        if (server != null) {
+            server.stop();
+        }
     }
 
     @SuppressWarnings("unchecked")

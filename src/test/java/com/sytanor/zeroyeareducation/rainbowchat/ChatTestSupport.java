@@ -1,8 +1,14 @@
 package com.sytanor.zeroyeareducation.rainbowchat;
 
+import android.app.Dialog;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.TextView;
 
-import com.sytanor.zeroyeareducation.MainApplication;
+import com.sytanor.zeroyeareducation.rainbowchat.logic.launch.OnLoginIMServerDialogProgress;
+import com.sytanor.zeroyeareducation.rainbowchat.service.GeniusService;
 import com.sytanor.zeroyeareducation.rainbowchat.sqlite.AlarmsHistoryTable;
 import com.sytanor.zeroyeareducation.rainbowchat.sqlite.ChatHistoryTable;
 import com.sytanor.zeroyeareducation.rainbowchat.sqlite.DBHelper;
@@ -32,6 +38,8 @@ import java.util.concurrent.Callable;
 
 import localserver.LocalServer;
 
+import org.robolectric.shadows.ShadowDialog;
+
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -45,11 +53,18 @@ public class ChatTestSupport {
 		return new LocalServer(ServerConfig.HTTP_PORT, ServerConfig.IM_PORT);
 	}
 
+	/** The host's part of binding the app's local service: it hands over the service's binder. */
+	public static void bindServicesAsTheHost(android.app.Application app) {
+		android.content.Intent intent = new android.content.Intent(app, GeniusService.class);
+		GeniusService service = org.robolectric.Robolectric.buildService(GeniusService.class, intent).create().get();
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new android.content.ComponentName(app, GeniusService.class), service.onBind(intent));
+	}
+
 	/** Forgets singletons that hold the Context or looper of an earlier test. */
 	public static void resetSingletons() throws Exception {
 		ClientCoreSDK.getInstance().release();
 		for (Class<?> c : new Class<?>[]{AlarmsHistoryTable.class, ChatHistoryTable.class, GroupChatHistoryTable.class
-				, DBHelper.class, MediaPlayerHelper.class, ClientCoreSDK.class}) {
+				, DBHelper.class, MediaPlayerHelper.class, ClientCoreSDK.class, OnLoginIMServerDialogProgress.class}) {
 			Field f = c.getDeclaredField("instance");
 			f.setAccessible(true);
 			f.set(null, null);
@@ -157,7 +172,38 @@ public class ChatTestSupport {
 		}
 	}
 
-	public static MainApplication app() {
-		return MainApplication.getInstance2();
+	/** The button with this text under v, or null. */
+	public static Button button(View v, String text) {
+		if (v instanceof Button && text.contentEquals(((Button) v).getText()))
+			return (Button) v;
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				Button b = button(((ViewGroup) v).getChildAt(i), text);
+				if (b != null)
+					return b;
+			}
+		return null;
+	}
+
+	/** Every text shown under v, joined. */
+	public static String texts(View v) {
+		StringBuilder sb = new StringBuilder();
+		if (v instanceof TextView)
+			sb.append(((TextView) v).getText()).append('|');
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+				sb.append(texts(((ViewGroup) v).getChildAt(i)));
+		return sb.toString();
+	}
+
+	/** The texts of the dialog shown last (null when none shows). */
+	public static String dialogTexts() {
+		Dialog d = ShadowDialog.getLatestDialog();
+		return d == null || !d.isShowing() ? null : texts(d.getWindow().getDecorView());
+	}
+
+	public static void clickDialogButton(String text) {
+		button(ShadowDialog.getLatestDialog().getWindow().getDecorView(), text).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 }

@@ -46,6 +46,8 @@ import java.util.ArrayList;
 import java.util.Observable;
 import java.util.Observer;
 
+import net.openmob.mobileimsdk.android.core.LocalUDPDataSender;
+
 /**
  * 未登录前的登录界面。
  * 
@@ -294,6 +296,36 @@ public class LoginActivity extends ActivityRoot {
 		this.finish();
 	}
 
+	/**
+	 * 登录IM服务器：登录包发出后显示连接进度（超时则提示重试），服务器确认后进入主界面。
+	 */
+	private void doLoginIMServer(final String userId, final String token) {
+		MainApplication.getInstance(this).getIMClientManager().initMobileIMSDK();
+		new LocalUDPDataSender.SendLoginDataAsync(this, userId, token) {
+			@Override
+			protected void fireAfterSendLogin(int code) {
+				if(code != 0) {
+					WidgetUtils.showToast(LoginActivity.this, "Connect failed, please check your network.", WidgetUtils.ToastType.ERROR);
+					return;
+				}
+				final OnLoginIMServerDialogProgress progress = OnLoginIMServerDialogProgress.getInstance(LoginActivity.this);
+				progress.setRetryObsrver((o, arg) -> new AlertDialog.Builder(LoginActivity.this)
+						.setTitle($$(R.string.login_form_connect_to_chatserver_timeout_title))
+						.setMessage($$(R.string.login_form_connect_to_chatserver_timeout_content))
+						.setPositiveButton($$(R.string.login_form_connect_to_chatserver_timeout_retry), (dialog, id) -> doLoginIMServer(userId, token))
+						.setNegativeButton($$(R.string.general_cancel), null)
+						.show());
+				progress.showProgressDialogForPairing(true);
+				MainApplication.getInstance(LoginActivity.this).getIMClientManager().getBaseEventListener()
+						.setLoginOkForLaunchObserver((o, data) -> {
+							progress.showProgressDialogForPairing(false);
+							MainApplication.getInstance(LoginActivity.this).getIMClientManager().getAlarmsProvider().loadDatasOnce();
+							afterLoginIMServerSucess();
+						});
+			}
+		}.execute();
+	}
+
 	public static int getAPKVersionCode() {
 		return versionCode;
 	}
@@ -326,6 +358,7 @@ public class LoginActivity extends ActivityRoot {
 						new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
+								doLogoutNoConfirm(actContext, isNeedExit, obsAfterLogoutIMServer);
 							}
 						}).setNegativeButton(actContext.getResources().getString(R.string.general_cancel), null)
 				.show();
@@ -483,12 +516,14 @@ public class LoginActivity extends ActivityRoot {
 												}
 												MainApplication.getInstance(LoginActivity.this).getIMClientManager()
 														.setLocalUserInfo(userAuthedInfo);
+												doLoginIMServer(userAuthedInfo.getUser_uid(), userAuthedInfo.getToken());
 											}
 										}).show();
 					} else {
-						// No update needed: the authenticated user is stored at once.
+						// No update needed: the authenticated user is stored at once, then the IM login.
 						MainApplication.getInstance(LoginActivity.this).getIMClientManager()
 								.setLocalUserInfo(userAuthedInfo);
+						doLoginIMServer(userAuthedInfo.getUser_uid(), userAuthedInfo.getToken());
 					}
 				}
 			} else {

@@ -6,9 +6,6 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.Button;
 
 import com.sytanor.zeroyeareducation.R;
 import com.sytanor.zeroyeareducation.rainbowchat.ChatTestSupport;
@@ -47,18 +44,6 @@ public class AppStartTest {
 		return next[0];
 	}
 
-	static Button button(View v, String text) {
-		if (v instanceof Button && text.contentEquals(((Button) v).getText()))
-			return (Button) v;
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				Button b = button(((ViewGroup) v).getChildAt(i), text);
-				if (b != null)
-					return b;
-			}
-		return null;
-	}
-
 	@Test
 	public void firstRunShowsTheHelpThenLoginAndLaterRunsGoStraightToLogin() throws Exception {
 		shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -87,7 +72,7 @@ public class AppStartTest {
 		ChatTestSupport.waitFor(() -> ShadowDialog.getLatestDialog() != null, 5000);
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		assertTrue(dialog.isShowing());
-		button(dialog.getWindow().getDecorView(), app.getString(R.string.general_got_it)).performClick();
+		ChatTestSupport.clickDialogButton(app.getString(R.string.general_got_it));
 		assertTrue(splash[0].isFinishing());
 		for (Intent i; (i = shadowOf(splash[0]).getNextStartedActivity()) != null; )
 			assertNull(i.getComponent());
