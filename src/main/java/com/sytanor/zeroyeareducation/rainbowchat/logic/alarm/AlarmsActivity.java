@@ -757,9 +757,7 @@ public class AlarmsActivity extends DataLoadableActivity{
 			{
 				iconView.setImageResource(R.drawable.main_alarms_sns_addfriendreject2r_message_icon);
 				
-				// Reads the single-chat extra for rejected requests, but b_need_download_avatar is
-				// never set in this branch, so no download happens.
-				RosterElementEntity r = dto.getExtraObj_for_reviceMessage();
+				RosterElementEntity r = dto.getExtraObj_for_addFriendBeReject();
 				if(r == null)
         		{
 					loadAvataFileName = null;
@@ -770,7 +768,10 @@ public class AlarmsActivity extends DataLoadableActivity{
         			loadAvataFileName = r.getUserAvatarFileName();
         			
         			if(!CommonUtils.isStringEmpty(loadAvataFileName, true))
+        			{
         				loadAvatarUid = r.getUser_uid();
+        				b_need_download_avatar = true;
+        			}
 				}
 			}
 			// 群聊消息

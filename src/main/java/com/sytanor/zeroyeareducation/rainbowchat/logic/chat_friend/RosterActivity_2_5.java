@@ -28,6 +28,8 @@ public class RosterActivity_2_5 extends DataLoadableActivity
 	private View emptyHint;
 	private RosterListAdapter listAdapter;
 	private final Observer rosterObserver = (o, arg) -> refresh();
+	/** 好友上下线推送到达时刷新列表（与聊天界面共用一个监听位，故在onResume时设置） */
+	private final Observer liveStatusObserver = (o, arg) -> refresh();
 
 	@Override
 	protected void initViews()
@@ -81,6 +83,7 @@ public class RosterActivity_2_5 extends DataLoadableActivity
 	protected void onResume()
 	{
 		super.onResume();
+		RosterElementEntity.setLiveStatusChangeObs(liveStatusObserver);
 		refresh();
 	}
 

@@ -67,7 +67,7 @@ public class FindFriendFormActivity extends DataLoadableActivity {
 				}
 				
 				// 发起查人请求
-				new QueryFriendInfo(FindFriendFormActivity.this).execute(true, uid, "");
+				new QueryFriendInfo(FindFriendFormActivity.this).execute(false, null, uid);
 			}
 		});
 		
