@@ -680,7 +680,8 @@ return new ObserverProvider.FriendLiveStatusChangeObs()
        @Override
        protected void fireOnline(String userUid, String nickNmae)
        {
-               ChatActivity.this.refreshLiveStatusUI(true);
+               if(userUid != null && userUid.equals(friendUIDForInit))
+                       ChatActivity.this.refreshLiveStatusUI(true);
 
                Log.i(TAG, MessageFormat.format(ChatActivity.this.$$(R.string.chat_friend_on_line), userUid));
 
@@ -689,7 +690,8 @@ return new ObserverProvider.FriendLiveStatusChangeObs()
        @Override
        protected void fireOffline(String userUid, String nickName)
        {
-               ChatActivity.this.refreshLiveStatusUI(false);
+               if(userUid != null && userUid.equals(friendUIDForInit))
+                       ChatActivity.this.refreshLiveStatusUI(false);
 
                Log.d(TAG, MessageFormat.format(ChatActivity.this.$$(R.string.chat_friend_off_line), userUid));
        }

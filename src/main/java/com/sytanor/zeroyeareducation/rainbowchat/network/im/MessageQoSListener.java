@@ -3,6 +3,7 @@ package com.sytanor.zeroyeareducation.rainbowchat.network.im;
 import android.content.Context;
 import android.util.Log;
 
+import com.sytanor.zeroyeareducation.rainbowchat.logic.chat_friend.impl.MessagesProvider;
 import com.sytanor.zeroyeareducation.rainbowchat.logic.chat_friend.utils.PromtHelper;
 
 import java.util.ArrayList;
@@ -52,9 +53,10 @@ public class MessageQoSListener implements MessageQoSEvent {
                 //试调用群组聊天消息处理来处理此应答包
                 result = MessageQoSHelper.processMessagesBeReceived_forGroupChat(context, messageFingerPrint);
             }
-            // ### 最后，此条应答包没找到匹配目标，意味着目前应用层不用理会此应答包，简单忽略
+            // ### 最后，此条应答包没找到匹配目标：消息可能还没放入列表（在后台发出后才放入），记下它
             if (!result) {
-                Log.d(TAG, "【QoS】指纹是" + messageFingerPrint + "的应答包没有找到匹配目标，意味着目前应用层不用理会此应答包，忽略之...");
+                Log.d(TAG, "【QoS】指纹是" + messageFingerPrint + "的应答包没有找到匹配目标，记下待消息放入列表时匹配...");
+                MessagesProvider.receivedBeforePut(messageFingerPrint);
                 return;
             }
         }

@@ -11,6 +11,7 @@ import com.x52im.rainbowchat.http.logic.dto.RosterElementEntity;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 
 /**
  * 聊天界面中聊天列表的数据提供者。
@@ -26,6 +27,9 @@ public class MessagesProvider
 	 * 本列表的key为消息指纹（聊天消息的唯一标识），value为对应的消息实体。 */
 	private HashMap<String, ChatMsgEntity> allFriendsMessagesGhostForNoReceived = new HashMap<String, ChatMsgEntity>();
 
+	/** 应答先于消息放入列表到达时的指纹（消息在后台发出后才放入列表，单聊和群聊共用） */
+	private static final HashSet<String> receivedBeforePut = new HashSet<String>();
+
 	/**
 	 * Appends to the friend's in-memory list first, which loads history on first use, then tracks
 	 * the fingerprint, then persists. A message without a fingerprint is shown and saved but never
@@ -36,7 +40,11 @@ public class MessagesProvider
 		getMessages(context, friendUid).add(msgEntity);
 
 		// 消息已有指纹时放入ghost列表，用于未收到应答时的错误判断
-		if(msgEntity.getFingerPrintOfProtocal() != null)
+		if(msgEntity.getFingerPrintOfProtocal() != null && receivedBeforePut.remove(msgEntity.getFingerPrintOfProtocal()))
+		{
+			msgEntity.setSendStatus(ChatMsgEntity.SEND_STATUS_BE_RECEIVED);
+		}
+		else if(msgEntity.getFingerPrintOfProtocal() != null)
 		{
 			allFriendsMessagesGhostForNoReceived.put(msgEntity.getFingerPrintOfProtocal(), msgEntity);
 			Log.w(TAG, "\u3010QoS------------A0\u3011fingerPrint=" + msgEntity.getFingerPrintOfProtocal() + "\u5df2\u53d1\u51fa\uff0c\u6b63\u5728\u653e\u5165ghost\u5217\u8868\u4e2d\u54e6." + allFriendsMessagesGhostForNoReceived.size());
@@ -253,6 +261,12 @@ public class MessagesProvider
 				Log.w(TAG, "\u3010QoS------------R1\u3011fingerPrint=" + msgUUID + "\u5df2\u6536\u5230\u5e94\u7b54\uff0c\u5df2\u4eceghost\u4e2d\u5220\u9664\uff01" + allFriendsMessagesGhostForNoReceived.size());
 			}
 		}
+	}
+
+	/** 记下还没有消息与之匹配的应答，该消息放入列表时即为已送达 */
+	public static void receivedBeforePut(String msgUUID)
+	{
+		receivedBeforePut.add(msgUUID);
 	}
 
 	/**

@@ -1,0 +1,155 @@
+package com.sytanor.zeroyeareducation.rainbowchat.logic.chat_friend;
+
+import android.app.Activity;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.google.gson.Gson;
+import com.sytanor.zeroyeareducation.MainApplication;
+import com.sytanor.zeroyeareducation.R;
+import com.sytanor.zeroyeareducation.rainbowchat.ChatTestSupport;
+import com.sytanor.zeroyeareducation.rainbowchat.IMClientManager;
+import com.sytanor.zeroyeareducation.rainbowchat.logic.chat_friend.meta.ChatMsgEntity;
+import com.sytanor.zeroyeareducation.rainbowchat.logic.chat_friend.utils.ChatDataHelper;
+import com.sytanor.zeroyeareducation.rainbowchat.network.http.HttpRestHelper;
+import com.sytanor.zeroyeareducation.rainbowchat.network.im.MessageQoSListener;
+import com.sytanor.zeroyeareducation.rainbowchat.utils.IntentFactory;
+import com.eva.android.ArrayListObservable;
+import com.x52im.rainbowchat.http.logic.dto.RosterElementEntity;
+import com.x52im.rainbowchat.im.dto.MsgBody4Friend;
+
+import net.openmob.mobileimsdk.android.ClientCoreSDK;
+import net.openmob.mobileimsdk.android.core.LocalUDPDataSender;
+import net.openmob.mobileimsdk.server.protocal.Protocal;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import localserver.LocalServer;
+
+import static com.sytanor.zeroyeareducation.rainbowchat.ChatTestSupport.clickDialogButton;
+import static com.sytanor.zeroyeareducation.rainbowchat.ChatTestSupport.login;
+import static com.sytanor.zeroyeareducation.rainbowchat.ChatTestSupport.register;
+import static com.sytanor.zeroyeareducation.rainbowchat.ChatTestSupport.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Alice's chat with bob (a raw IM client) through ChatActivity: sending, delivery marks, replies, the header. */
+@RunWith(RobolectricTestRunner.class)
+public class ChatJobsTest {
+	private LocalServer server;
+	private String alice, bob, carol;
+	private ChatTestSupport.Peer bobClient, carolClient;
+	private Activity activity;
+	private IMClientManager im;
+
+	@Before
+	public void setUp() throws Exception {
+		ChatTestSupport.resetSingletons();
+		server = ChatTestSupport.startServer();
+		alice = register("alice@example.com", "secret1", "alice");
+		bob = register("bob@example.com", "secret1", "bob");
+		carol = register("carol@example.com", "secret1", "carol");
+		for (String friend : new String[]{bob, carol}) {
+			server.store.users.get(alice).friends.add(friend);
+			server.store.users.get(friend).friends.add(alice);
+		}
+		bobClient = new ChatTestSupport.Peer(bob, login(bob, "secret1").get("token").getAsString());
+		carolClient = new ChatTestSupport.Peer(carol, login(carol, "secret1").get("token").getAsString());
+		activity = Robolectric.buildActivity(Activity.class).setup().get();
+		im = MainApplication.getInstance(activity).getIMClientManager();
+		logInAlice();
+		waitFor(() -> im.getRosterProvider().size() == 2 && im.getRosterProvider().getFriendInfoByUid(carol).isOnline(), 5000);
+	}
+
+	private void logInAlice() throws Exception {
+		RosterElementEntity me = HttpRestHelper.parseLoginFromServer(login(alice, "secret1").toString());
+		im.setLocalUserInfo(me);
+		im.initMobileIMSDK();
+		new LocalUDPDataSender.SendLoginDataAsync(activity, alice, me.getToken()) {}.execute();
+		waitFor(() -> ClientCoreSDK.getInstance().isConnectedToServer(), 5000);
+	}
+
+	@After
+	public void tearDown() {
+		bobClient.close();
+		carolClient.close();
+		ClientCoreSDK.getInstance().release();
+		server.stop();
+	}
+
+	private ChatActivity openChat() {
+		return Robolectric.buildActivity(ChatActivity.class, IntentFactory.createChatIntent(activity, bob)).setup().get();
+	}
+
+	private static void send(ChatActivity chat, String text) {
+		((EditText) chat.findViewById(R.id.chatting_list_view_msgEdit)).setText(text);
+		chat.findViewById(R.id.chatting_list_view_sendBtn).performClick();
+	}
+
+	@Test
+	public void aTextIsDeliveredTheReplyShowsAndOnlyBobChangesTheHeader() throws Exception {
+		ChatActivity chat = openChat();
+		TextView status = (TextView) chat.findViewById(R.id.chatting_list_view_liveStatusView);
+		assertEquals("bob", ((TextView) chat.findViewById(R.id.chatting_list_view_nickNameView)).getText().toString());
+		assertEquals(activity.getString(R.string.chat_activity_livestatus_onlie_desc), status.getText().toString());
+
+		final ArrayListObservable<ChatMsgEntity> messages = im.getMessagesProvider().getMessages(activity, bob);
+		for (int i = 0; i < 3; i++) {
+			send(chat, "hello bob " + i);
+			final int n = i + 1;
+			waitFor(() -> messages.getDataList().size() == n && messages.get(n - 1).getSendStatus() == ChatMsgEntity.SEND_STATUS_BE_RECEIVED, 5000);
+		}
+		waitFor(() -> bobClient.data(3).size() == 3, 5000);
+		assertTrue(bobClient.data(3).get(2).getDataContent().contains("hello bob 2"));
+
+		bobClient.sendData(alice, 3, new Gson().toJson(MsgBody4Friend.constructFriendChatMsgBody(bob, alice, "hi alice", 0)));
+		ListView list = (ListView) chat.findViewById(R.id.chatting_list_view_listView);
+		waitFor(() -> list.getAdapter().getCount() == 4, 5000);
+		assertEquals("hi alice", ((ChatMsgEntity) list.getAdapter().getItem(3)).getText());
+
+		carolClient.send(new Protocal(Protocal.TYPE_LOGOUT, null, carol, "0", false, null, -1));
+		waitFor(() -> !im.getRosterProvider().getFriendInfoByUid(carol).isOnline(), 5000);
+		assertEquals(activity.getString(R.string.chat_activity_livestatus_onlie_desc), status.getText().toString());
+		bobClient.send(new Protocal(Protocal.TYPE_LOGOUT, null, bob, "0", false, null, -1));
+		waitFor(() -> activity.getString(R.string.chat_activity_livestatus_offline_desc).equals(status.getText().toString()), 5000);
+	}
+
+	@Test
+	public void aTextLostWithTheServerFailsAndItsResendIsDelivered() throws Exception {
+		ChatActivity chat = openChat();
+		final ArrayListObservable<ChatMsgEntity> messages = im.getMessagesProvider().getMessages(activity, bob);
+		server.stop();
+		send(chat, "are you there?");
+		waitFor(() -> messages.getDataList().size() == 1 && messages.get(0).getSendStatus() == ChatMsgEntity.SEND_STATUS_SEND_FAILD, 8000);
+
+		server = ChatTestSupport.startServer();
+		assertEquals(alice, register("alice@example.com", "secret1", "alice"));
+		assertEquals(bob, register("bob@example.com", "secret1", "bob"));
+		bobClient.close();
+		bobClient = new ChatTestSupport.Peer(bob, login(bob, "secret1").get("token").getAsString());
+		logInAlice();
+
+		ListView list = (ListView) chat.findViewById(R.id.chatting_list_view_listView);
+		shadowOf(list).populateItems();
+		list.getChildAt(0).findViewById(R.id.tv_chat_send_faild).performClick();
+		clickDialogButton(activity.getString(R.string.general_ok));
+		waitFor(() -> messages.getDataList().size() == 2 && messages.get(1).getSendStatus() == ChatMsgEntity.SEND_STATUS_BE_RECEIVED, 5000);
+		waitFor(() -> bobClient.data(3).size() == 1, 5000);
+		assertTrue(bobClient.data(3).get(0).getDataContent().contains("are you there?"));
+	}
+
+	@Test
+	public void anAckThatComesBeforeItsRowStillMarksItDelivered() {
+		String fp = Protocal.genFingerPrint();
+		new MessageQoSListener(activity).messagesBeReceived(fp);
+		ChatDataHelper.addMsgItemToChat_TO_TEXT(activity, bob, "quick", fp);
+		assertEquals(ChatMsgEntity.SEND_STATUS_BE_RECEIVED, im.getMessagesProvider().getMessages(activity, bob).get(0).getSendStatus());
+	}
+}
