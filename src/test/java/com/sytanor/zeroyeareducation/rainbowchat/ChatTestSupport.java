@@ -185,6 +185,19 @@ public class ChatTestSupport {
 		return null;
 	}
 
+	/** The text view with this text under v, or null. */
+	public static TextView textView(View v, String text) {
+		if (v instanceof TextView && text.contentEquals(((TextView) v).getText()))
+			return (TextView) v;
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				TextView t = textView(((ViewGroup) v).getChildAt(i), text);
+				if (t != null)
+					return t;
+			}
+		return null;
+	}
+
 	/** Every text shown under v, joined. */
 	public static String texts(View v) {
 		StringBuilder sb = new StringBuilder();

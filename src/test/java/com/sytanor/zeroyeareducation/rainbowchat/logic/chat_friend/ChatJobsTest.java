@@ -1,6 +1,11 @@
 package com.sytanor.zeroyeareducation.rainbowchat.logic.chat_friend;
 
 import android.app.Activity;
+import android.app.NotificationManager;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -10,8 +15,10 @@ import com.sytanor.zeroyeareducation.MainApplication;
 import com.sytanor.zeroyeareducation.R;
 import com.sytanor.zeroyeareducation.rainbowchat.ChatTestSupport;
 import com.sytanor.zeroyeareducation.rainbowchat.IMClientManager;
+import com.sytanor.zeroyeareducation.rainbowchat.logic.alarm.AlarmsProvider;
 import com.sytanor.zeroyeareducation.rainbowchat.logic.chat_friend.meta.ChatMsgEntity;
 import com.sytanor.zeroyeareducation.rainbowchat.logic.chat_friend.utils.ChatDataHelper;
+import com.sytanor.zeroyeareducation.rainbowchat.logic.more.UserActivity;
 import com.sytanor.zeroyeareducation.rainbowchat.network.http.HttpRestHelper;
 import com.sytanor.zeroyeareducation.rainbowchat.network.im.MessageQoSListener;
 import com.sytanor.zeroyeareducation.rainbowchat.utils.IntentFactory;
@@ -29,6 +36,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+
+import java.util.List;
 
 import localserver.LocalServer;
 
@@ -151,5 +162,75 @@ public class ChatJobsTest {
 		new MessageQoSListener(activity).messagesBeReceived(fp);
 		ChatDataHelper.addMsgItemToChat_TO_TEXT(activity, bob, "quick", fp);
 		assertEquals(ChatMsgEntity.SEND_STATUS_BE_RECEIVED, im.getMessagesProvider().getMessages(activity, bob).get(0).getSendStatus());
+	}
+
+	private void bobSays(String text) throws Exception {
+		bobClient.sendData(alice, 3, new Gson().toJson(MsgBody4Friend.constructFriendChatMsgBody(bob, alice, text, 0)));
+	}
+
+	private String bobsUnread() {
+		for (AlarmsProvider.AlarmMessageDto d : im.getAlarmsProvider().getAlarmsData().getDataList())
+			if (d.getMessageType() == 4 && bob.equals(d.getExtraObj_for_reviceMessage().getUser_uid()))
+				return d.getFlagNum();
+		return null;
+	}
+
+	@Test
+	public void aMessageOutsideTheChatNotifiesInsideItDoesNotAndItsRowCopiesAndTapsOpenProfiles() throws Exception {
+		NotificationManager notifications = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
+		bobSays("one");
+		waitFor(() -> shadowOf(notifications).getAllNotifications().size() == 1, 5000);
+		assertEquals("1", bobsUnread());
+		notifications.cancelAll();
+
+		ChatActivity chat = openChat();
+		assertEquals("0", bobsUnread());
+		bobSays("two");
+		ListView list = (ListView) chat.findViewById(R.id.chatting_list_view_listView);
+		waitFor(() -> list.getAdapter().getCount() == 2, 5000);
+		assertEquals(0, shadowOf(notifications).getAllNotifications().size());
+		assertEquals("0", bobsUnread());
+
+		shadowOf(list).populateItems();
+		list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(1), 1, 1);
+		List<View> windows = ((ShadowWindowManagerImpl) Shadow.extract(chat.getWindowManager())).getViews();
+		ChatTestSupport.textView(windows.get(windows.size() - 1), "复制内容").performClick();
+		assertEquals("two", ((ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE)).getPrimaryClip().getItemAt(0).getText().toString());
+
+		list.getChildAt(1).findViewById(R.id.iv_userhead).performClick();
+		final Intent[] info = new Intent[1];
+		waitFor(() -> (info[0] = shadowOf(chat).getNextStartedActivity()) != null, 5000);
+		assertEquals(bob, ((RosterElementEntity) info[0].getSerializableExtra("obj")).getUser_uid());
+		send(chat, "mine");
+		waitFor(() -> list.getAdapter().getCount() == 3, 5000);
+		shadowOf(list).populateItems();
+		list.getChildAt(2).findViewById(R.id.iv_userhead).performClick();
+		assertEquals(UserActivity.class.getName(), shadowOf(chat).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void aMessageSentWhileAliceWasAwayArrivesAtHerNextLoginOnce() throws Exception {
+		LocalUDPDataSender.getInstance(activity).sendLoginout();
+		waitFor(() -> bobClient.data(2).size() == 1, 5000);
+		ClientCoreSDK.getInstance().release();
+		bobSays("while you were away");
+		waitFor(() -> server.store.offlineMessages.containsKey(alice), 5000);
+
+		logInAlice();
+		final ArrayListObservable<ChatMsgEntity> messages = im.getMessagesProvider().getMessages(activity, bob);
+		waitFor(() -> messages.getDataList().size() == 1, 5000);
+		assertEquals("while you were away", messages.get(0).getText());
+		ClientCoreSDK.getInstance().release();
+		logInAlice();
+		ChatTestSupport.idleFor(1000);
+		assertEquals(1, messages.getDataList().size());
+	}
+
+	@Test
+	public void aChatWithSomeoneNotAFriendSaysSoAndCloses() {
+		ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, IntentFactory.createChatIntent(activity, "499999")).setup().get();
+		assertTrue(ChatTestSupport.dialogTexts().contains("499999"));
+		clickDialogButton(activity.getString(R.string.general_got_it));
+		assertTrue(chat.isFinishing());
 	}
 }
