@@ -61,6 +61,8 @@ public class ClientCoreSDK {
 		}
 	};
 	private long lastKeepAlive = 0;
+	private boolean holdingLoginResponse = false;
+	private Protocal heldLoginResponse = null;
 
 	public static synchronized ClientCoreSDK getInstance() {
 		if (instance == null)
@@ -95,6 +97,8 @@ public class ClientCoreSDK {
 		connectedToServer = false;
 		currentLoginUserId = null;
 		currentLoginToken = null;
+		holdingLoginResponse = false;
+		heldLoginResponse = null;
 		synchronized (sentQoS) {
 			sentQoS.clear();
 		}
@@ -141,6 +145,19 @@ public class ClientCoreSDK {
 		return 0;
 	}
 
+	/**
+	 * While a login task runs, its answer waits: the task's caller then hears of the login after
+	 * it has set up what the answer is to reach.
+	 */
+	public synchronized void holdLoginResponse(boolean hold) {
+		holdingLoginResponse = hold;
+		if (!hold && heldLoginResponse != null) {
+			final Protocal p = heldLoginResponse;
+			heldLoginResponse = null;
+			handler.post(() -> dispatch(p));
+		}
+	}
+
 	public int sendLogin(String userId, String token) {
 		currentLoginUserId = userId;
 		currentLoginToken = token;
@@ -174,6 +191,12 @@ public class ClientCoreSDK {
 		lastAnswerTime = System.currentTimeMillis();
 		switch (p.getType()) {
 			case Protocal.TYPE_LOGIN_RESPONSE:
+				synchronized (this) {
+					if (holdingLoginResponse) {
+						heldLoginResponse = p;
+						break;
+					}
+				}
 				int code = Integer.parseInt(p.getDataContent());
 				connectedToServer = code == 0;
 				if (chatBaseEvent != null)

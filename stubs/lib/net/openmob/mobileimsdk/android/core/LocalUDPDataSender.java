@@ -41,12 +41,14 @@ public class LocalUDPDataSender {
 
 		@Override
 		protected Integer doInBackground(Object... params) {
+			ClientCoreSDK.getInstance().holdLoginResponse(true);
 			return ClientCoreSDK.getInstance().sendLogin(loginUserId, loginToken);
 		}
 
 		@Override
 		protected void onPostExecute(Integer code) {
 			fireAfterSendLogin(code);
+			ClientCoreSDK.getInstance().holdLoginResponse(false);
 		}
 
 		protected void fireAfterSendLogin(int code) {
