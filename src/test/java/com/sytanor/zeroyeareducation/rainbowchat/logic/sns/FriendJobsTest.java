@@ -2,6 +2,7 @@ package com.sytanor.zeroyeareducation.rainbowchat.logic.sns;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -28,7 +29,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+
+import java.util.List;
 
 import localserver.LocalServer;
 
@@ -66,6 +71,7 @@ public class FriendJobsTest {
 		im.initMobileIMSDK();
 		new LocalUDPDataSender.SendLoginDataAsync(activity, alice, me.getToken()) {}.execute();
 		waitFor(() -> ClientCoreSDK.getInstance().isConnectedToServer(), 5000);
+		im.getAlarmsProvider().loadDatasOnce();
 	}
 
 	@After
@@ -119,6 +125,29 @@ public class FriendJobsTest {
 		Intent opened = shadowOf(alarms).getNextStartedActivity();
 		assertEquals(FriendInfoActivity.class.getName(), opened.getComponent().getClassName());
 		assertEquals(bob, ((RosterElementEntity) opened.getSerializableExtra("obj")).getUser_uid());
+
+		int rows = list.getAdapter().getCount();
+		longPressAndPick(alarms, list, rows - 1, activity.getString(R.string.general_delete));
+		assertEquals(activity.getString(R.string.main_alarms_list_view_cant_delete_systemdefine), ShadowToast.getTextOfLatestToast());
+		longPressAndPick(alarms, list, 0, activity.getString(R.string.general_delete));
+		assertEquals(rows - 1, list.getAdapter().getCount());
+
+		alarms.getCustomeTitleBar().getRightGeneralButton().performClick();
+		pick(alarms, "添加好友");
+		assertEquals(FindFriendFormActivity.class.getName(), shadowOf(alarms).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	private static void longPressAndPick(Activity a, ListView list, int position, String item) {
+		shadowOf(list).populateItems();
+		list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(position), position, position);
+		pick(a, item);
+	}
+
+	/** Taps an item of the float menu shown last. */
+	private static void pick(Activity a, String item) {
+		List<View> windows = ((ShadowWindowManagerImpl) Shadow.extract(a.getWindowManager())).getViews();
+		ChatTestSupport.textView(windows.get(windows.size() - 1), item).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	@Test
