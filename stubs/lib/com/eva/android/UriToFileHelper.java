@@ -5,9 +5,7 @@
 package com.eva.android;
 
 import android.content.Context;
-import android.database.Cursor;
 import android.net.Uri;
-import android.provider.MediaStore;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -21,11 +19,6 @@ public class UriToFileHelper {
 			return null;
 		if ("file".equals(uri.getScheme()))
 			return new File(uri.getPath());
-		try (Cursor c = context.getContentResolver().query(uri, new String[]{MediaStore.MediaColumns.DATA}, null, null, null)) {
-			if (c != null && c.moveToFirst() && c.getString(0) != null && new File(c.getString(0)).exists())
-				return new File(c.getString(0));
-		} catch (Exception e) {
-		}
 		try (InputStream in = context.getContentResolver().openInputStream(uri)) {
 			File f = new File(context.getCacheDir(), "uri_" + System.currentTimeMillis());
 			try (OutputStream out = new FileOutputStream(f)) {

@@ -17,6 +17,9 @@ import com.sytanor.zeroyeareducation.rainbowchat.ChatTestSupport;
 import com.sytanor.zeroyeareducation.rainbowchat.IMClientManager;
 import com.sytanor.zeroyeareducation.rainbowchat.logic.alarm.AlarmsProvider;
 import com.sytanor.zeroyeareducation.rainbowchat.logic.chat_friend.meta.ChatMsgEntity;
+import com.sytanor.zeroyeareducation.rainbowchat.logic.chat_friend.sendimg.PreviewAndSendActivity;
+import com.sytanor.zeroyeareducation.rainbowchat.logic.chat_friend.sendimg.SendImageHelper;
+import com.sytanor.zeroyeareducation.rainbowchat.logic.chat_friend.sendimg.SendImageWrapper;
 import com.sytanor.zeroyeareducation.rainbowchat.logic.chat_friend.utils.ChatDataHelper;
 import com.sytanor.zeroyeareducation.rainbowchat.logic.more.UserActivity;
 import com.sytanor.zeroyeareducation.rainbowchat.network.http.HttpRestHelper;
@@ -232,5 +235,30 @@ public class ChatJobsTest {
 		assertTrue(ChatTestSupport.dialogTexts().contains("499999"));
 		clickDialogButton(activity.getString(R.string.general_got_it));
 		assertTrue(chat.isFinishing());
+	}
+
+	@Test
+	public void anImageFromTheAlbumIsRenamedByItsMd5UploadedAndSent() throws Exception {
+		ChatActivity chat = openChat();
+		java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+		android.graphics.Bitmap.createBitmap(40, 30, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.PNG, 100, png);
+		android.net.Uri photo = android.net.Uri.parse("content://media/external/images/media/7");
+		shadowOf(activity.getContentResolver()).registerInputStream(photo, new java.io.ByteArrayInputStream(png.toByteArray()));
+		chat.onActivityResult(SendImageWrapper.REQUEST_CODE_CHOOSE_PHOTO, Activity.RESULT_OK, new Intent().setData(photo));
+		PreviewAndSendActivity preview = Robolectric.buildActivity(PreviewAndSendActivity.class, shadowOf(chat).getNextStartedActivity()).setup().get();
+		preview.getFunctionButton1().performClick();
+
+		final ArrayListObservable<ChatMsgEntity> messages = im.getMessagesProvider().getMessages(activity, bob);
+		String fileName = messages.get(0).getText();
+		java.io.File sent = new java.io.File(SendImageHelper.getSendPicSavedDirHasSlash(activity) + fileName);
+		byte[] bytes = java.nio.file.Files.readAllBytes(sent.toPath());
+		assertEquals(SendImageHelper.constructImageFileName(String.format("%032x", new java.math.BigInteger(1, java.security.MessageDigest.getInstance("MD5").digest(bytes)))), fileName);
+		ListView list = (ListView) chat.findViewById(R.id.chatting_list_view_listView);
+		shadowOf(list).populateItems();
+		waitFor(() -> bobClient.data(3).size() == 1 && messages.get(0).getSendStatus() == ChatMsgEntity.SEND_STATUS_BE_RECEIVED, 8000);
+		assertTrue(bobClient.data(3).get(0).getDataContent().contains(fileName));
+		try (java.io.InputStream in = new java.net.URL(SendImageHelper.getImageDownloadURL(activity, fileName, false)).openStream()) {
+			assertTrue(java.util.Arrays.equals(bytes, in.readAllBytes()));
+		}
 	}
 }

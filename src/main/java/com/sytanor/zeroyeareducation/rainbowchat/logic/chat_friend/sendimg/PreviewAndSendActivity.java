@@ -224,8 +224,9 @@ public class PreviewAndSendActivity
 					
 					try
 					{
-						// The renamed file stays in the same directory, so only its name changes.
-						newFile = new File(sourcePath.getParent()+"/"+newPicName);
+						// The renamed file goes to the send directory, where the upload and the chat row read it.
+						newFile = new File(SendImageHelper.getSendPicSavedDirHasSlash(context)+newPicName);
+						newFile.getParentFile().mkdirs();
 						// The return value of renameTo is ignored: the observer still gets the MD5
 						// name and res becomes true even if the file kept its old name.
 						sourcePath.renameTo(newFile);
