@@ -22,6 +22,7 @@ import com.sytanor.zeroyeareducation.rainbowchat.logic.chat_friend.sendimg.SendI
 import com.sytanor.zeroyeareducation.rainbowchat.logic.chat_friend.sendimg.SendImageWrapper;
 import com.sytanor.zeroyeareducation.rainbowchat.logic.chat_friend.utils.ChatDataHelper;
 import com.sytanor.zeroyeareducation.rainbowchat.logic.more.UserActivity;
+import com.sytanor.zeroyeareducation.rainbowchat.network.http.HttpFileUploadHelper;
 import com.sytanor.zeroyeareducation.rainbowchat.network.http.HttpRestHelper;
 import com.sytanor.zeroyeareducation.rainbowchat.network.im.MessageQoSListener;
 import com.sytanor.zeroyeareducation.rainbowchat.utils.IntentFactory;
@@ -261,4 +262,28 @@ public class ChatJobsTest {
 			assertTrue(java.util.Arrays.equals(bytes, in.readAllBytes()));
 		}
 	}
+
+	@Test
+	public void bobsImageShowsInTheChatAndOpensFullSizeFromTheServer() throws Exception {
+		java.io.File image = new java.io.File(activity.getCacheDir(), "0123456789abcdef0123456789abcdef.jpg");
+		try (java.io.FileOutputStream out = new java.io.FileOutputStream(image)) {
+			android.graphics.Bitmap.createBitmap(40, 30, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, out);
+		}
+		java.util.HashMap<String, String> form = new java.util.HashMap<String, String>();
+		form.put("user_uid", bob);
+		form.put("file_name", image.getName());
+		assertTrue(HttpFileUploadHelper.uploadFile(image.getPath(), image.getName(), com.sytanor.zeroyeareducation.rainbowchat.utils.ServerConfig.HTTP_ROOT + "/MsgImageUploader", form));
+		image.delete();
+
+		ChatActivity chat = openChat();
+		bobClient.sendData(alice, 3, new Gson().toJson(MsgBody4Friend.constructFriendChatMsgBody(bob, alice, image.getName(), 1)));
+		ListView list = (ListView) chat.findViewById(R.id.chatting_list_view_listView);
+		waitFor(() -> list.getAdapter().getCount() == 1, 5000);
+		shadowOf(list).populateItems();
+		list.getChildAt(0).findViewById(R.id.tv_chatcontent_main_layout).performClick();
+		Robolectric.buildActivity(com.eva.android.widget.ImageViewActivity.class, shadowOf(chat).getNextStartedActivity()).setup();
+		final java.io.File saved = new java.io.File(SendImageHelper.getSendPicSavedDirHasSlash(activity) + image.getName());
+		waitFor(() -> saved.length() > 0, 5000);
+	}
+
 }
