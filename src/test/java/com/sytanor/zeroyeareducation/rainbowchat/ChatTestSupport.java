@@ -7,7 +7,9 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
+import com.sytanor.zeroyeareducation.MainApplication;
 import com.sytanor.zeroyeareducation.rainbowchat.logic.launch.OnLoginIMServerDialogProgress;
+import com.sytanor.zeroyeareducation.rainbowchat.network.http.HttpRestHelper;
 import com.sytanor.zeroyeareducation.rainbowchat.service.GeniusService;
 import com.sytanor.zeroyeareducation.rainbowchat.sqlite.AlarmsHistoryTable;
 import com.sytanor.zeroyeareducation.rainbowchat.sqlite.ChatHistoryTable;
@@ -19,7 +21,10 @@ import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import com.x52im.rainbowchat.http.logic.dto.RosterElementEntity;
+
 import net.openmob.mobileimsdk.android.ClientCoreSDK;
+import net.openmob.mobileimsdk.android.core.LocalUDPDataSender;
 import net.openmob.mobileimsdk.server.protocal.Protocal;
 
 import java.io.OutputStream;
@@ -114,6 +119,17 @@ public class ChatTestSupport {
 		return r.has("authed_info") ? r.getAsJsonObject("authed_info") : null;
 	}
 
+	/** Logs the app's user in as the login screen does (HTTP, then the IM link); the app's IM client. */
+	public static IMClientManager logInToIM(android.app.Activity activity, String uid, String psw) throws Exception {
+		IMClientManager im = MainApplication.getInstance(activity).getIMClientManager();
+		RosterElementEntity me = HttpRestHelper.parseLoginFromServer(login(uid, psw).toString());
+		im.setLocalUserInfo(me);
+		im.initMobileIMSDK();
+		new LocalUDPDataSender.SendLoginDataAsync(activity, uid, me.getToken()) {}.execute();
+		waitFor(() -> ClientCoreSDK.getInstance().isConnectedToServer(), 5000);
+		return im;
+	}
+
 	/** Another user's IM client over raw UDP: logs in, ACKs what it receives and keeps it. */
 	public static class Peer {
 		public final String uid;
@@ -174,24 +190,20 @@ public class ChatTestSupport {
 
 	/** The button with this text under v, or null. */
 	public static Button button(View v, String text) {
-		if (v instanceof Button && text.contentEquals(((Button) v).getText()))
-			return (Button) v;
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				Button b = button(((ViewGroup) v).getChildAt(i), text);
-				if (b != null)
-					return b;
-			}
-		return null;
+		return find(v, text, Button.class);
 	}
 
 	/** The text view with this text under v, or null. */
 	public static TextView textView(View v, String text) {
-		if (v instanceof TextView && text.contentEquals(((TextView) v).getText()))
-			return (TextView) v;
+		return find(v, text, TextView.class);
+	}
+
+	private static <T extends TextView> T find(View v, String text, Class<T> type) {
+		if (type.isInstance(v) && text.contentEquals(((TextView) v).getText()))
+			return type.cast(v);
 		if (v instanceof ViewGroup)
 			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				TextView t = textView(((ViewGroup) v).getChildAt(i), text);
+				T t = find(((ViewGroup) v).getChildAt(i), text, type);
 				if (t != null)
 					return t;
 			}

@@ -3,18 +3,13 @@ package com.sytanor.zeroyeareducation.rainbowchat;
 import android.app.Activity;
 
 import com.google.gson.Gson;
-import com.google.gson.JsonObject;
-import com.sytanor.zeroyeareducation.MainApplication;
 import com.sytanor.zeroyeareducation.rainbowchat.logic.chat_friend.meta.ChatMsgEntity;
 import com.sytanor.zeroyeareducation.rainbowchat.logic.chat_friend.utils.ChatDataHelper;
 import com.sytanor.zeroyeareducation.rainbowchat.logic.chat_friend.utils.MessageHelper;
-import com.sytanor.zeroyeareducation.rainbowchat.network.http.HttpRestHelper;
 import com.eva.android.ArrayListObservable;
-import com.x52im.rainbowchat.http.logic.dto.RosterElementEntity;
 import com.x52im.rainbowchat.im.dto.MsgBody4Friend;
 
 import net.openmob.mobileimsdk.android.ClientCoreSDK;
-import net.openmob.mobileimsdk.android.core.LocalUDPDataSender;
 import net.openmob.mobileimsdk.server.protocal.Protocal;
 
 import org.junit.After;
@@ -55,13 +50,8 @@ public class IMClientManagerTest {
 		bobClient = new ChatTestSupport.Peer(bob, login(bob, "secret1").get("token").getAsString());
 
 		activity = Robolectric.buildActivity(Activity.class).setup().get();
-		im = MainApplication.getInstance(activity).getIMClientManager();
-		JsonObject authed = login(alice, "secret1");
-		RosterElementEntity me = HttpRestHelper.parseLoginFromServer(authed.toString());
-		im.setLocalUserInfo(me);
-		im.initMobileIMSDK();
-		new LocalUDPDataSender.SendLoginDataAsync(activity, alice, me.getToken()) {}.execute();
-		waitFor(() -> ClientCoreSDK.getInstance().isConnectedToServer() && im.getRosterProvider().isUserInRoster(bob), 5000);
+		im = ChatTestSupport.logInToIM(activity, alice, "secret1");
+		waitFor(() -> im.getRosterProvider().isUserInRoster(bob), 5000);
 	}
 
 	@After

@@ -11,7 +11,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.gson.Gson;
-import com.sytanor.zeroyeareducation.MainApplication;
 import com.sytanor.zeroyeareducation.R;
 import com.sytanor.zeroyeareducation.rainbowchat.ChatTestSupport;
 import com.sytanor.zeroyeareducation.rainbowchat.IMClientManager;
@@ -23,7 +22,6 @@ import com.sytanor.zeroyeareducation.rainbowchat.logic.chat_friend.sendimg.SendI
 import com.sytanor.zeroyeareducation.rainbowchat.logic.chat_friend.utils.ChatDataHelper;
 import com.sytanor.zeroyeareducation.rainbowchat.logic.more.UserActivity;
 import com.sytanor.zeroyeareducation.rainbowchat.network.http.HttpFileUploadHelper;
-import com.sytanor.zeroyeareducation.rainbowchat.network.http.HttpRestHelper;
 import com.sytanor.zeroyeareducation.rainbowchat.network.im.MessageQoSListener;
 import com.sytanor.zeroyeareducation.rainbowchat.utils.IntentFactory;
 import com.eva.android.ArrayListObservable;
@@ -78,17 +76,12 @@ public class ChatJobsTest {
 		bobClient = new ChatTestSupport.Peer(bob, login(bob, "secret1").get("token").getAsString());
 		carolClient = new ChatTestSupport.Peer(carol, login(carol, "secret1").get("token").getAsString());
 		activity = Robolectric.buildActivity(Activity.class).setup().get();
-		im = MainApplication.getInstance(activity).getIMClientManager();
 		logInAlice();
 		waitFor(() -> im.getRosterProvider().size() == 2 && im.getRosterProvider().getFriendInfoByUid(carol).isOnline(), 5000);
 	}
 
 	private void logInAlice() throws Exception {
-		RosterElementEntity me = HttpRestHelper.parseLoginFromServer(login(alice, "secret1").toString());
-		im.setLocalUserInfo(me);
-		im.initMobileIMSDK();
-		new LocalUDPDataSender.SendLoginDataAsync(activity, alice, me.getToken()) {}.execute();
-		waitFor(() -> ClientCoreSDK.getInstance().isConnectedToServer(), 5000);
+		im = ChatTestSupport.logInToIM(activity, alice, "secret1");
 	}
 
 	@After

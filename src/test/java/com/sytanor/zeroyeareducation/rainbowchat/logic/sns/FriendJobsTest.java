@@ -9,8 +9,6 @@ import android.widget.ListView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.gson.JsonObject;
-import com.sytanor.zeroyeareducation.MainApplication;
 import com.sytanor.zeroyeareducation.R;
 import com.sytanor.zeroyeareducation.rainbowchat.ChatTestSupport;
 import com.sytanor.zeroyeareducation.rainbowchat.IMClientManager;
@@ -20,7 +18,6 @@ import com.sytanor.zeroyeareducation.rainbowchat.network.http.HttpRestHelper;
 import com.x52im.rainbowchat.http.logic.dto.RosterElementEntity;
 
 import net.openmob.mobileimsdk.android.ClientCoreSDK;
-import net.openmob.mobileimsdk.android.core.LocalUDPDataSender;
 import net.openmob.mobileimsdk.server.protocal.Protocal;
 
 import org.junit.After;
@@ -64,13 +61,7 @@ public class FriendJobsTest {
 		bob = register("bob@example.com", "secret1", "bob");
 		bobClient = new ChatTestSupport.Peer(bob, login(bob, "secret1").get("token").getAsString());
 		activity = Robolectric.buildActivity(Activity.class).setup().get();
-		im = MainApplication.getInstance(activity).getIMClientManager();
-		JsonObject authed = login(alice, "secret1");
-		RosterElementEntity me = HttpRestHelper.parseLoginFromServer(authed.toString());
-		im.setLocalUserInfo(me);
-		im.initMobileIMSDK();
-		new LocalUDPDataSender.SendLoginDataAsync(activity, alice, me.getToken()) {}.execute();
-		waitFor(() -> ClientCoreSDK.getInstance().isConnectedToServer(), 5000);
+		im = ChatTestSupport.logInToIM(activity, alice, "secret1");
 		im.getAlarmsProvider().loadDatasOnce();
 	}
 
