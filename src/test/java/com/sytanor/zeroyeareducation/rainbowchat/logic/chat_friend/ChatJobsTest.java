@@ -19,6 +19,8 @@ import com.sytanor.zeroyeareducation.rainbowchat.logic.chat_friend.meta.ChatMsgE
 import com.sytanor.zeroyeareducation.rainbowchat.logic.chat_friend.sendimg.PreviewAndSendActivity;
 import com.sytanor.zeroyeareducation.rainbowchat.logic.chat_friend.sendimg.SendImageHelper;
 import com.sytanor.zeroyeareducation.rainbowchat.logic.chat_friend.sendimg.SendImageWrapper;
+import com.sytanor.zeroyeareducation.rainbowchat.logic.chat_friend.sendvoice.SendVoiceHelper;
+import com.sytanor.zeroyeareducation.rainbowchat.logic.chat_friend.sendvoice.SendVoiceProcessor;
 import com.sytanor.zeroyeareducation.rainbowchat.logic.chat_friend.utils.ChatDataHelper;
 import com.sytanor.zeroyeareducation.rainbowchat.logic.more.UserActivity;
 import com.sytanor.zeroyeareducation.rainbowchat.network.http.HttpFileUploadHelper;
@@ -279,4 +281,26 @@ public class ChatJobsTest {
 		waitFor(() -> saved.length() > 0, 5000);
 	}
 
+
+	@Test
+	public void aVoiceUnderASecondIsRefusedALongerOneIsUploadedAndSent() throws Exception {
+		ChatActivity chat = openChat();
+		java.io.File recorded = new java.io.File(SendVoiceHelper.getSendVoiceSavedDirHasSlash(activity)
+				+ SendVoiceHelper.constructVoiceFileName(SendVoiceHelper.TEMP_VOICE_FILE_NAME_PREFIX + "1"));
+		recorded.getParentFile().mkdirs();
+		java.nio.file.Files.write(recorded.toPath(), "#!AMR\nvoice".getBytes());
+		new SendVoiceProcessor(chat, "0", bob, recorded.getPath(), 500).doSend();
+		assertEquals(activity.getString(R.string.chat_sendvoice_voice_is_small), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+
+		new SendVoiceProcessor(chat, "0", bob, recorded.getPath(), 2500).doSend();
+		final ArrayListObservable<ChatMsgEntity> messages = im.getMessagesProvider().getMessages(activity, bob);
+		assertEquals(1, messages.getDataList().size());
+		ListView list = (ListView) chat.findViewById(R.id.chatting_list_view_listView);
+		shadowOf(list).populateItems();
+		waitFor(() -> bobClient.data(3).size() == 1 && messages.get(0).getSendStatus() == ChatMsgEntity.SEND_STATUS_BE_RECEIVED, 8000);
+		assertTrue(bobClient.data(3).get(0).getDataContent().contains(messages.get(0).getText()));
+		try (java.io.InputStream in = new java.net.URL(SendVoiceHelper.getVoiceDownloadURL(activity, messages.get(0).getText(), false)).openStream()) {
+			assertEquals("#!AMR\nvoice", new String(in.readAllBytes()));
+		}
+	}
 }
