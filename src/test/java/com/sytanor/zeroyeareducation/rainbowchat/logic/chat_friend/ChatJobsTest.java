@@ -94,6 +94,18 @@ public class ChatJobsTest {
 		server.stop();
 	}
 
+	/** A new server with alice and bob under their uids again, friends and both logged in. */
+	private void restartServer() throws Exception {
+		server = ChatTestSupport.startServer();
+		assertEquals(alice, register("alice@example.com", "secret1", "alice"));
+		assertEquals(bob, register("bob@example.com", "secret1", "bob"));
+		server.store.users.get(alice).friends.add(bob);
+		server.store.users.get(bob).friends.add(alice);
+		bobClient.close();
+		bobClient = new ChatTestSupport.Peer(bob, login(bob, "secret1").get("token").getAsString());
+		logInAlice();
+	}
+
 	private ChatActivity openChat() {
 		return Robolectric.buildActivity(ChatActivity.class, IntentFactory.createChatIntent(activity, bob)).setup().get();
 	}
@@ -139,12 +151,7 @@ public class ChatJobsTest {
 		send(chat, "are you there?");
 		waitFor(() -> messages.getDataList().size() == 1 && messages.get(0).getSendStatus() == ChatMsgEntity.SEND_STATUS_SEND_FAILD, 8000);
 
-		server = ChatTestSupport.startServer();
-		assertEquals(alice, register("alice@example.com", "secret1", "alice"));
-		assertEquals(bob, register("bob@example.com", "secret1", "bob"));
-		bobClient.close();
-		bobClient = new ChatTestSupport.Peer(bob, login(bob, "secret1").get("token").getAsString());
-		logInAlice();
+		restartServer();
 
 		ListView list = (ListView) chat.findViewById(R.id.chatting_list_view_listView);
 		shadowOf(list).populateItems();
@@ -302,5 +309,32 @@ public class ChatJobsTest {
 		try (java.io.InputStream in = new java.net.URL(SendVoiceHelper.getVoiceDownloadURL(activity, messages.get(0).getText(), false)).openStream()) {
 			assertEquals("#!AMR\nvoice", new String(in.readAllBytes()));
 		}
+	}
+
+	@Test
+	public void anImageWhoseUploadFailsIsMarkedFailedAndItsResendIsDelivered() throws Exception {
+		ChatActivity chat = openChat();
+		java.io.File photo = new java.io.File(SendImageHelper.getSendPicSavedDir(activity), "camera_1.jpg");
+		photo.getParentFile().mkdirs();
+		try (java.io.FileOutputStream out = new java.io.FileOutputStream(photo)) {
+			android.graphics.Bitmap.createBitmap(40, 30, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, out);
+		}
+		Intent preview = new Intent(activity, PreviewAndSendActivity.class).putExtra("exData1", bob).putExtra("exData2", PreviewAndSendActivity.USED_FOR_LOVER$CHAT)
+				.putExtra("imageDataType", 0).putExtra("imageDataSrc", photo.getPath());
+		server.stop();
+		Robolectric.buildActivity(PreviewAndSendActivity.class, preview).setup().get().getFunctionButton1().performClick();
+		final ArrayListObservable<ChatMsgEntity> messages = im.getMessagesProvider().getMessages(activity, bob);
+		ListView list = (ListView) chat.findViewById(R.id.chatting_list_view_listView);
+		shadowOf(list).populateItems();
+		waitFor(() -> messages.get(0).getSendStatus() == ChatMsgEntity.SEND_STATUS_SEND_FAILD, 8000);
+
+		restartServer();
+		shadowOf(list).populateItems();
+		list.getChildAt(0).findViewById(R.id.tv_chat_send_faild).performClick();
+		clickDialogButton(activity.getString(R.string.general_ok));
+		waitFor(() -> list.getAdapter().getCount() == 2, 5000);
+		shadowOf(list).populateItems();
+		waitFor(() -> bobClient.data(3).size() == 1 && messages.get(1).getSendStatus() == ChatMsgEntity.SEND_STATUS_BE_RECEIVED, 8000);
+		assertTrue(bobClient.data(3).get(0).getDataContent().contains(messages.get(0).getText()));
 	}
 }
