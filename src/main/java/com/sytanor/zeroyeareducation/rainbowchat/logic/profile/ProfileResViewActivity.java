@@ -2,6 +2,7 @@ package com.sytanor.zeroyeareducation.rainbowchat.logic.profile;
 
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 
@@ -27,6 +28,33 @@ public abstract class ProfileResViewActivity extends DataLoadableActivity
 	protected String uid;
 	protected boolean canManage;
 	protected final ArrayList<String> fileNames = new ArrayList<String>();
+	/** 文件列表的适配器，一项的视图由getItemView给出 */
+	protected final BaseAdapter adapter = new BaseAdapter()
+	{
+		@Override
+		public int getCount()
+		{
+			return fileNames.size();
+		}
+
+		@Override
+		public Object getItem(int position)
+		{
+			return fileNames.get(position);
+		}
+
+		@Override
+		public long getItemId(int position)
+		{
+			return position;
+		}
+
+		@Override
+		public View getView(int position, View convertView, ViewGroup parent)
+		{
+			return getItemView(position, convertView, parent);
+		}
+	};
 
 	@Override
 	protected void initDataFromIntent()
@@ -39,7 +67,7 @@ public abstract class ProfileResViewActivity extends DataLoadableActivity
 	/** "photo"或"pvoice" */
 	protected abstract String getResType();
 
-	protected abstract BaseAdapter getAdapter();
+	protected abstract View getItemView(int position, View convertView, ViewGroup parent);
 
 	protected abstract View getEmptyHint();
 
@@ -85,7 +113,7 @@ public abstract class ProfileResViewActivity extends DataLoadableActivity
 		if (rows != null)
 			for (Vector row : rows)
 				fileNames.add((String) row.get(0));
-		getAdapter().notifyDataSetChanged();
+		adapter.notifyDataSetChanged();
 		getEmptyHint().setVisibility(fileNames.isEmpty() ? View.VISIBLE : View.GONE);
 	}
 

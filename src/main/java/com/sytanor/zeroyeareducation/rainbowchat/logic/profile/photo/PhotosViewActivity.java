@@ -5,7 +5,6 @@ import android.graphics.Bitmap;
 import android.os.AsyncTask;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 import android.widget.GridView;
 import android.widget.ImageView;
 
@@ -34,41 +33,6 @@ public class PhotosViewActivity extends ProfileResViewActivity
 	private GridView gridView;
 	private View emptyHint;
 	private AsyncBitmapLoader asyncLoader;
-	private final BaseAdapter adapter = new BaseAdapter()
-	{
-		@Override
-		public int getCount()
-		{
-			return fileNames.size();
-		}
-
-		@Override
-		public Object getItem(int position)
-		{
-			return fileNames.get(position);
-		}
-
-		@Override
-		public long getItemId(int position)
-		{
-			return position;
-		}
-
-		@Override
-		public View getView(int position, View convertView, ViewGroup parent)
-		{
-			View v = convertView != null ? convertView : getLayoutInflater().inflate(R.layout.photos_view_item, parent, false);
-			ImageView iv = (ImageView) v.findViewById(R.id.photos_view_item_imageView);
-			String thumb = "th_" + fileNames.get(position);
-			Bitmap b = asyncLoader.loadBitmap(iv, UploadPhotoHelper.getPhotoDownloadURL(PhotosViewActivity.this, thumb), thumb
-					, (imageView, bitmap) -> imageView.setImageBitmap(bitmap));
-			if (b != null)
-				iv.setImageBitmap(b);
-			else
-				iv.setImageResource(R.drawable.common_default_img_no_border_50dp_3x);
-			return v;
-		}
-	};
 
 	@Override
 	protected void initViews()
@@ -153,9 +117,18 @@ public class PhotosViewActivity extends ProfileResViewActivity
 	}
 
 	@Override
-	protected BaseAdapter getAdapter()
+	protected View getItemView(int position, View convertView, ViewGroup parent)
 	{
-		return adapter;
+		View v = convertView != null ? convertView : getLayoutInflater().inflate(R.layout.photos_view_item, parent, false);
+		ImageView iv = (ImageView) v.findViewById(R.id.photos_view_item_imageView);
+		String thumb = "th_" + fileNames.get(position);
+		Bitmap b = asyncLoader.loadBitmap(iv, UploadPhotoHelper.getPhotoDownloadURL(PhotosViewActivity.this, thumb), thumb
+				, (imageView, bitmap) -> imageView.setImageBitmap(bitmap));
+		if (b != null)
+			iv.setImageBitmap(b);
+		else
+			iv.setImageResource(R.drawable.common_default_img_no_border_50dp_3x);
+		return v;
 	}
 
 	@Override

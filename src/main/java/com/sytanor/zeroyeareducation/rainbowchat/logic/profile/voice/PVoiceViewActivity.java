@@ -2,7 +2,6 @@ package com.sytanor.zeroyeareducation.rainbowchat.logic.profile.voice;
 
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -28,36 +27,6 @@ public class PVoiceViewActivity extends ProfileResViewActivity
 	private UploadPVoiceWrapper uploadPVoiceWrapper;
 	private VoicePlayer voicePlayer;
 	private String playing = null;
-	private final BaseAdapter adapter = new BaseAdapter()
-	{
-		@Override
-		public int getCount()
-		{
-			return fileNames.size();
-		}
-
-		@Override
-		public Object getItem(int position)
-		{
-			return fileNames.get(position);
-		}
-
-		@Override
-		public long getItemId(int position)
-		{
-			return position;
-		}
-
-		@Override
-		public View getView(int position, View convertView, ViewGroup parent)
-		{
-			View v = convertView != null ? convertView : getLayoutInflater().inflate(R.layout.pvoice_view_item, parent, false);
-			String name = fileNames.get(position);
-			((TextView) v.findViewById(R.id.pvoice_view_item_durationView)).setText(
-					(name.equals(playing) ? "■ " : "▶ ") + SendVoiceHelper.getDurationFromVoiceFileName(name) + "''");
-			return v;
-		}
-	};
 
 	@Override
 	protected void initViews()
@@ -192,9 +161,13 @@ public class PVoiceViewActivity extends ProfileResViewActivity
 	}
 
 	@Override
-	protected BaseAdapter getAdapter()
+	protected View getItemView(int position, View convertView, ViewGroup parent)
 	{
-		return adapter;
+		View v = convertView != null ? convertView : getLayoutInflater().inflate(R.layout.pvoice_view_item, parent, false);
+		String name = fileNames.get(position);
+		((TextView) v.findViewById(R.id.pvoice_view_item_durationView)).setText(
+				(name.equals(playing) ? "■ " : "▶ ") + SendVoiceHelper.getDurationFromVoiceFileName(name) + "''");
+		return v;
 	}
 
 	@Override
