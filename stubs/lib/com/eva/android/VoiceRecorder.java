@@ -1,7 +1,8 @@
 /*
  * Replacement for the maker's Android framework (com.eva.*, not served by any registry): records
- * voice (AMR) with Android's MediaRecorder; while it records, the volume and the duration reach
- * volumnCaptured() and durationChanged() on the UI thread.
+ * voice (AMR) with Android's MediaRecorder into the given file (its folder made if missing);
+ * while it records, the volume and the duration reach volumnCaptured() and durationChanged() on
+ * the UI thread.
  */
 package com.eva.android;
 
@@ -45,6 +46,7 @@ public abstract class VoiceRecorder {
 	}
 
 	public synchronized void start(String fullPath) throws Exception {
+		new java.io.File(fullPath).getParentFile().mkdirs();
 		MediaRecorder r = new MediaRecorder();
 		r.setAudioSource(MediaRecorder.AudioSource.MIC);
 		r.setOutputFormat(MediaRecorder.OutputFormat.AMR_NB);

@@ -5,6 +5,7 @@ import android.app.NotificationManager;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.media.MediaRecorder;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -20,7 +21,6 @@ import com.sytanor.zeroyeareducation.rainbowchat.logic.chat_friend.sendimg.Previ
 import com.sytanor.zeroyeareducation.rainbowchat.logic.chat_friend.sendimg.SendImageHelper;
 import com.sytanor.zeroyeareducation.rainbowchat.logic.chat_friend.sendimg.SendImageWrapper;
 import com.sytanor.zeroyeareducation.rainbowchat.logic.chat_friend.sendvoice.SendVoiceHelper;
-import com.sytanor.zeroyeareducation.rainbowchat.logic.chat_friend.sendvoice.SendVoiceProcessor;
 import com.sytanor.zeroyeareducation.rainbowchat.logic.chat_friend.utils.ChatDataHelper;
 import com.sytanor.zeroyeareducation.rainbowchat.logic.more.UserActivity;
 import com.sytanor.zeroyeareducation.rainbowchat.network.http.HttpFileUploadHelper;
@@ -40,7 +40,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.util.List;
@@ -52,6 +57,7 @@ import static com.sytanor.zeroyeareducation.rainbowchat.ChatTestSupport.login;
 import static com.sytanor.zeroyeareducation.rainbowchat.ChatTestSupport.register;
 import static com.sytanor.zeroyeareducation.rainbowchat.ChatTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -289,17 +295,48 @@ public class ChatJobsTest {
 	}
 
 
+	/** The host's microphone: what MediaRecorder records is in its output file when it stops. */
+	@Implements(MediaRecorder.class)
+	public static class Microphone extends ShadowMediaRecorder {
+		static volatile String recording;
+
+		@Implementation
+		protected void start() {
+			super.start();
+			recording = getOutputPath();
+		}
+
+		@Implementation
+		protected void stop() {
+			super.stop();
+			try {
+				java.nio.file.Files.write(java.nio.file.Paths.get(getOutputPath()), "#!AMR\nvoice".getBytes());
+			} catch (java.io.IOException e) {
+				throw new IllegalStateException(e);
+			}
+		}
+	}
+
 	@Test
-	public void aVoiceUnderASecondIsRefusedALongerOneIsUploadedAndSent() throws Exception {
+	@Config(shadows = Microphone.class)
+	public void theVoiceButtonRefusesARecordingUnderASecondAndUploadsAndSendsALongerOne() throws Exception {
+		shadowOf(activity.getApplication()).grantPermissions(android.Manifest.permission.RECORD_AUDIO);
 		ChatActivity chat = openChat();
-		java.io.File recorded = new java.io.File(SendVoiceHelper.getSendVoiceSavedDirHasSlash(activity)
-				+ SendVoiceHelper.constructVoiceFileName(SendVoiceHelper.TEMP_VOICE_FILE_NAME_PREFIX + "1"));
-		recorded.getParentFile().mkdirs();
-		java.nio.file.Files.write(recorded.toPath(), "#!AMR\nvoice".getBytes());
-		new SendVoiceProcessor(chat, "0", bob, recorded.getPath(), 500).doSend();
+		View voiceButton = chat.findViewById(R.id.chatting_list_view_voiceRecordBtn);
+		Microphone.recording = null;
+		voiceButton.performClick();
+		waitFor(() -> Microphone.recording != null, 5000);
+		Thread.sleep(100);
+		android.app.Dialog recorder = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+		recorder.findViewById(R.id.chatting_list_view_voice_recording_popup_llSend).performClick();
 		assertEquals(activity.getString(R.string.chat_sendvoice_voice_is_small), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
 
-		new SendVoiceProcessor(chat, "0", bob, recorded.getPath(), 2500).doSend();
+		Microphone.recording = null;
+		voiceButton.performClick();
+		waitFor(() -> Microphone.recording != null, 5000);
+		Thread.sleep(1200);
+		recorder.findViewById(R.id.chatting_list_view_voice_recording_popup_llSend).performClick();
+		assertFalse(recorder.isShowing());
 		final ArrayListObservable<ChatMsgEntity> messages = im.getMessagesProvider().getMessages(activity, bob);
 		assertEquals(1, messages.getDataList().size());
 		ListView list = (ListView) chat.findViewById(R.id.chatting_list_view_listView);
@@ -309,6 +346,37 @@ public class ChatJobsTest {
 		try (java.io.InputStream in = new java.net.URL(SendVoiceHelper.getVoiceDownloadURL(activity, messages.get(0).getText(), false)).openStream()) {
 			assertEquals("#!AMR\nvoice", new String(in.readAllBytes()));
 		}
+	}
+
+	@Test
+	public void bobsVoiceIsDownloadedAndPlayedOnATapAndASecondTapStopsIt() throws Exception {
+		java.io.File voice = new java.io.File(activity.getCacheDir(), "3_0123456789abcdef0123456789abcdef.amr");
+		java.nio.file.Files.write(voice.toPath(), new byte[64 * 1024]);
+		java.util.HashMap<String, String> form = new java.util.HashMap<String, String>();
+		form.put("user_uid", bob);
+		form.put("file_name", voice.getName());
+		assertTrue(HttpFileUploadHelper.uploadFile(voice.getPath(), voice.getName(), com.sytanor.zeroyeareducation.rainbowchat.utils.ServerConfig.HTTP_ROOT + "/MsgVoiceUploader", form));
+		// the host's speaker plays any file for a minute
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+
+		ChatActivity chat = openChat();
+		bobClient.sendData(alice, 3, new Gson().toJson(MsgBody4Friend.constructFriendChatMsgBody(bob, alice, voice.getName(), 2)));
+		ListView list = (ListView) chat.findViewById(R.id.chatting_list_view_listView);
+		waitFor(() -> list.getAdapter().getCount() == 1, 5000);
+		shadowOf(list).populateItems();
+		list.getChildAt(0).findViewById(R.id.tv_chatcontent_main_layout).performClick();
+		final ChatMsgEntity row = (ChatMsgEntity) list.getAdapter().getItem(0);
+		waitFor(() -> row.getDownloadStatus().getStatus() == 2, 5000);
+		assertEquals(100, row.getDownloadStatus().getProgress());
+		assertEquals(64 * 1024, new java.io.File(SendVoiceHelper.getSendVoiceSavedDirHasSlash(activity) + voice.getName()).length());
+		shadowOf(list).populateItems();
+		android.widget.ImageView playStatus = list.getChildAt(0).findViewById(R.id.tv_chatcontent_playStatus_for_voice);
+		assertTrue(playStatus.getDrawable() instanceof android.graphics.drawable.AnimationDrawable);
+
+		list.getChildAt(0).findViewById(R.id.tv_chatcontent_main_layout).performClick();
+		shadowOf(list).populateItems();
+		playStatus = list.getChildAt(0).findViewById(R.id.tv_chatcontent_playStatus_for_voice);
+		assertFalse(playStatus.getDrawable() instanceof android.graphics.drawable.AnimationDrawable);
 	}
 
 	@Test
