@@ -517,7 +517,7 @@ public class HttpApi {
 				f = new File(store.dir("bigfile"), q.get("file_md5"));
 				break;
 			case "ShortVideoThumbDownloader":
-				f = new File(store.dir("thumb"), q.get("thumb_image_file_name"));
+				f = new File(store.dir("thumb"), q.get("video_file_md5") + ".jpg");
 				break;
 			case "UserAvatarDownloader": {
 				Store.User u = store.users.get(q.get("user_uid"));

@@ -65,9 +65,12 @@ public class ChatTestSupport {
 		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new android.content.ComponentName(app, GeniusService.class), service.onBind(intent));
 	}
 
-	/** Forgets singletons that hold the Context or looper of an earlier test. */
+	/** Forgets singletons that hold the Context, looper or folders of an earlier test. */
 	public static void resetSingletons() throws Exception {
 		ClientCoreSDK.getInstance().release();
+		Field paths = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+		paths.setAccessible(true);
+		((java.util.Map<?, ?>) paths.get(null)).clear();
 		for (Class<?> c : new Class<?>[]{AlarmsHistoryTable.class, ChatHistoryTable.class, GroupChatHistoryTable.class
 				, DBHelper.class, MediaPlayerHelper.class, ClientCoreSDK.class, OnLoginIMServerDialogProgress.class}) {
 			Field f = c.getDeclaredField("instance");

@@ -104,6 +104,7 @@ public class BigFileViewerActivity extends DataLoadableActivity {
 		if(!checkInitParams())
 		{
 			finish();	
+			return;
 		}
     	
     	mViewFileIcon.setImageDrawable(this.getResources().getDrawable(BigFileViewerActivity.getFileIconDrawableId(fileName)));
