@@ -22,9 +22,9 @@ public class Store {
 	}
 
 	public static class Group {
-		String g_id, g_name, g_owner_user_uid;
+		public String g_id, g_name, g_owner_user_uid;
 		/** member uid -> nickname in group (null for none) */
-		final LinkedHashMap<String, String> members = new LinkedHashMap<String, String>();
+		public final LinkedHashMap<String, String> members = new LinkedHashMap<String, String>();
 	}
 
 	/** A friend request not yet answered: who asks whom, and what they said. */

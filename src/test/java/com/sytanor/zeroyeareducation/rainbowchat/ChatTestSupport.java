@@ -72,7 +72,8 @@ public class ChatTestSupport {
 		paths.setAccessible(true);
 		((java.util.Map<?, ?>) paths.get(null)).clear();
 		for (Class<?> c : new Class<?>[]{AlarmsHistoryTable.class, ChatHistoryTable.class, GroupChatHistoryTable.class
-				, DBHelper.class, MediaPlayerHelper.class, ClientCoreSDK.class, OnLoginIMServerDialogProgress.class}) {
+				, DBHelper.class, MediaPlayerHelper.class, ClientCoreSDK.class, OnLoginIMServerDialogProgress.class
+				, com.sytanor.zeroyeareducation.rainbowchat.logic.chat_group.impl.ProhibitSpeechCheckerProvider.class}) {
 			Field f = c.getDeclaredField("instance");
 			f.setAccessible(true);
 			f.set(null, null);

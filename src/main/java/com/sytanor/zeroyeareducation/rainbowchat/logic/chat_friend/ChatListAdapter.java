@@ -170,6 +170,7 @@ public abstract class ChatListAdapter extends AListAdapter2<ChatMsgEntity>
 				holder.tvChatSendFaild = (ImageView) convertView.findViewById(R.id.tv_chat_send_faild);
 				holder.isComMsg = type;
 				holder.tvUserHead = (ImageView) convertView.findViewById(R.id.iv_userhead);
+				holder.tvUserName = (TextView) convertView.findViewById(R.id.tv_username);
 				holder.tvSendstatusSencondaryLayout = convertView.findViewById(R.id.tv_sendstatus_sencondary_ll);
 				holder.tvSendstatusSencondaryHintView = (TextView) convertView.findViewById(R.id.tv_sendstatus_sencondary_viewHint);
 
@@ -282,6 +283,11 @@ public abstract class ChatListAdapter extends AListAdapter2<ChatMsgEntity>
 			// 给消息对象设置头像图片（因为用户的头像，在单用户聊天列表的场景中是相同的头像图片，也就没必当子item上单独去弄异步图片
 			// 加载了，因为同一幅图片资源可以让item与item间重复利用起来，节省资源以提升性能）
 			setupHeadIconForGetView(entity, holder.tvUserHead);
+			if(holder.tvUserName != null)
+			{
+				holder.tvUserName.setText(entity.getName());
+				setupUserNickNameVisible(type, holder.tvUserName);
+			}
 			
 			// Type 9 rows hold an animated background that is started again each time the row is
 			// bound.
@@ -466,6 +472,12 @@ public abstract class ChatListAdapter extends AListAdapter2<ChatMsgEntity>
 	 * @return 头像图片资源（null则说明未设置此值，子类也没有复写获取头像的方法，此时请调用者自已设置好<b>ERROR</b>图片）
 	 * @see #getFriendAvatarBitmap()
 	 */
+	/** 发送者昵称默认不显示（群聊界面对收到的消息显示） */
+	protected void setupUserNickNameVisible(int messageType, TextView userNickNameView)
+	{
+		userNickNameView.setVisibility(View.GONE);
+	}
+
 	protected Bitmap getLocalAvatarBitmap()
 	{
 		return null;

@@ -335,6 +335,8 @@ public class ChatDataHelper {
 		public ImageView tvChatSendFaild = null;
 		/** 用户头像 */
 		public ImageView tvUserHead = null;
+		/** 发送者昵称（仅收到的群聊消息显示） */
+		public TextView tvUserName = null;
 		
 		public View.OnClickListener contentOnClickListener = null;
 		public View.OnClickListener headIconOnClickListener = null;
