@@ -272,7 +272,7 @@ public class GroupJobsTest {
 		GroupInfoActivity info = Robolectric.buildActivity(GroupInfoActivity.class, IntentFactory.createGroupInfoIntent(activity, im.getGroupsProvider().getGroupInfoByGid(study.g_id))).setup().get();
 		info.findViewById(R.id.group_info_quitBtn).performClick();
 		ChatTestSupport.clickDialogButton(activity.getString(R.string.general_ok));
-		waitFor(() -> bobClient.data(48).size() == 1 && carolClient.data(48).size() == 1, 5000);
+		waitFor(() -> info.isFinishing() && bobClient.data(48).size() == 1 && carolClient.data(48).size() == 1, 5000);
 		assertEquals(GroupInfoActivity.RESULT_CODE_DISMISS, shadowOf(info).getResultCode());
 		assertFalse(server.store.groups.containsKey(study.g_id));
 		assertFalse(im.getGroupsProvider().isInGroupList(study.g_id));
