@@ -53,7 +53,7 @@ public class Store {
 		u.user_psw = psw;
 		u.nickname = nickname;
 		u.user_sex = sex;
-		u.register_time = String.valueOf(System.currentTimeMillis());
+		u.register_time = new java.text.SimpleDateFormat("yyyy-MM-dd").format(new java.util.Date());
 		users.put(u.user_uid, u);
 		return u;
 	}

@@ -180,10 +180,9 @@ public class UserActivity extends DataLoadableActivity {
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
-                                        // No request is sent when the stored value is null, so a
-                                        // user with no what's-up yet cannot set one through this
-                                        // path. Equal trimmed text is also skipped.
-                                        if (localUser.getWhatsUp() != null && !localUser.getWhatsUp().equals(whatsupView.getText().toString().trim())) {
+                                        // Submitted when none is stored yet or the trimmed text
+                                        // differs; equal trimmed text is skipped.
+                                        if (localUser.getWhatsUp() == null || !localUser.getWhatsUp().equals(whatsupView.getText().toString().trim())) {
                                             new DataAsyncTask().execute(Integer.valueOf(IS_CHANGE_WHATSUP),
                                                     whatsupView.getText().toString(), (String) localUser.getUser_uid());
                                         }
@@ -209,9 +208,9 @@ public class UserActivity extends DataLoadableActivity {
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
-                                        // Same rule as what's-up: a null stored description or an
-                                        // unchanged trimmed value means nothing is submitted.
-                                        if (localUser.getUserDesc() != null && !localUser.getUserDesc().equals(othercaptionView.getText().toString().trim())) {
+                                        // Same rule as what's-up: an unchanged trimmed value means
+                                        // nothing is submitted.
+                                        if (localUser.getUserDesc() == null || !localUser.getUserDesc().equals(othercaptionView.getText().toString().trim())) {
                                             new DataAsyncTask().execute(Integer.valueOf(IS_CHANGE_OTHERCAPTION),
                                                     othercaptionView.getText().toString(), (String) localUser.getUser_uid());
                                         }

@@ -90,8 +90,10 @@ public class PhotosViewActivity extends ProfileResViewActivity
 						return false;
 					HashMap<String, String> p = new HashMap<String, String>();
 					p.put("user_uid", uid);
-					return HttpFileUploadHelper.uploadFile(photo.getAbsolutePath(), photo.getName(), ServerConfig.HTTP_ROOT + "/MyPhotoUploader", p)
-							&& HttpFileUploadHelper.uploadFile(thumb.getAbsolutePath(), thumb.getName(), ServerConfig.HTTP_ROOT + "/MyPhotoUploader", p);
+					p.put("file_name", photo.getName());
+					boolean ok = HttpFileUploadHelper.uploadFile(photo.getAbsolutePath(), photo.getName(), ServerConfig.HTTP_ROOT + "/MyPhotoUploader", p);
+					p.put("file_name", thumb.getName());
+					return ok && HttpFileUploadHelper.uploadFile(thumb.getAbsolutePath(), thumb.getName(), ServerConfig.HTTP_ROOT + "/MyPhotoUploader", p);
 				}
 				catch (Exception e)
 				{
