@@ -108,6 +108,8 @@ private SendImageWrapper menuWindowForSendPic = null;
 
 /** 发送语音对话框（首次使用时创建） */
 private SendVoiceDialog sendVoiceDialog = null;
+// 实时语音聊天（界面中的语音通话面板）
+private com.sytanor.zeroyeareducation.rainbowchat.logic.chat_friend.vv.RealTimeVoiceWrapper realTimeVoiceWrapper = null;
 
 private LinearLayout layoutChattingRoot = null;
 
@@ -234,6 +236,14 @@ wakeLock.acquire();
 
 // 清除属于本聊天的未读消息提醒数
 MainApplication.getInstance(this).getIMClientManager().getAlarmsProvider().resetChatMessageFlagNum(friendUIDForInit);
+// 设置实时语音聊天请求监听器；由语音来电打开本界面时即显示来电
+MainApplication.getInstance(this).getIMClientManager().getTransDataListener().setRealTimeVoiceChatRequestObserver(
+               new ObserverProvider.RealTimeVoiceChatRequestObserver(this, realTimeVoiceWrapper.getLayoutOfRealTimeVoiceOpr(), realTimeVoiceWrapper));
+if (startupRealTimeVoiceBeCallingForInit)
+{
+       startupRealTimeVoiceBeCallingForInit = false;
+       MainApplication.getInstance(this).getIMClientManager().getTransDataListener().getRealTimeVoiceChatRequestObserver().update(null, friendUIDForInit);
+}
 
 // 自动刷新当前好友的在线状态
 refreshLiveStatusUIAuto();
@@ -303,6 +313,7 @@ this.txtMsg = (EditText) this.findViewById(R.id.chatting_list_view_msgEdit);
 
 this.btnSendImage = (Button) this.findViewById(R.id.chatting_list_view_sendImgBtn);
 this.btnSendVoice = (Button) this.findViewById(R.id.chatting_list_view_voiceRecordBtn);
+this.realTimeVoiceWrapper = new com.sytanor.zeroyeareducation.rainbowchat.logic.chat_friend.vv.RealTimeVoiceWrapper(this);
 this.btnSend = (Button) this.findViewById(R.id.chatting_list_view_sendBtn);
 this.btnOpenPlusFunctions = (Button)this.findViewById(R.id.chatting_list_view_plusBtn);
 

@@ -6,6 +6,8 @@ import android.util.Log;
 import com.sytanor.zeroyeareducation.MainApplication;
 import com.sytanor.zeroyeareducation.R;
 import com.sytanor.zeroyeareducation.rainbowchat.logic.chat_friend.vv.VideoActivityNew;
+import com.sytanor.zeroyeareducation.rainbowchat.logic.chat_friend.vv.VVP2PProvider;
+import com.x52im.rainbowchat.http.logic.dto.RosterElementEntity;
 import com.sytanor.zeroyeareducation.rainbowchat.network.http.async.QueryOfflineBeAddFriendsReqAsync;
 import com.sytanor.zeroyeareducation.rainbowchat.network.http.async.QueryOfflineChatMsgAsync;
 import com.eva.android.widget.WidgetUtils;
@@ -104,6 +106,10 @@ public class ChatBaseEventListener implements ChatBaseEvent {
 		new QueryOfflineChatMsgAsync(context).execute();
 		// 刷新离线的被加好友请求列表
 		new QueryOfflineBeAddFriendsReqAsync(context).execute();
+		// 音视频通话引擎也以本用户登录
+		RosterElementEntity me = MainApplication.getInstance(context).getIMClientManager().getLocalUserInfo();
+		if (me != null)
+			VVP2PProvider.getInstance(context).login(me.getUser_uid());
 	}
 
 	public Observer getLoginOkForLaunchObserver() {

@@ -237,9 +237,9 @@ public class VoiceCallComeDialog extends Dialog
 		@Override
 		public void update(Observable observable, Object data)
 		{
-			// The caller cancelled, yet dismiss still sends a reject through _finish.
+			// The caller cancelled: closed without sending a reject back.
 			showHint(parentActivity.getString(R.string.real_time_chat_be_request_cancel));
-			dismiss();
+			dismissNotSendReject();
 		}
 	};
 	
@@ -287,7 +287,8 @@ public class VoiceCallComeDialog extends Dialog
 				@Override
 				protected void onPreExecute()
 				{
-					// The ringtone is stopped on the UI thread before the background step runs.
+					// The ringtone is stopped and the accept prepared on the UI thread before the
+					// background step runs.
 					try
 					{
 						if(promtMp != null)
@@ -297,14 +298,14 @@ public class VoiceCallComeDialog extends Dialog
 					{
 						Log.w(TAG, e);
 					}
+
+					fireAcceptPreExtra();
 				}
 
 				@Override
 				protected Integer doInBackground(Object... arg0)
 				{
 					MainApplication.getInstance(parentActivity).getIMClientManager().getRosterProvider().getFriendInfoByUid(parentFriendUID);
-					
-					fireAcceptPreExtra();
 
 					// The background step always returns 0, so in practice only the success branch
 					// runs.
