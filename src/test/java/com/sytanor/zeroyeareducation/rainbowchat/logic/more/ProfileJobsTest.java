@@ -150,6 +150,9 @@ public class ProfileJobsTest {
 		try (java.io.FileOutputStream out = new java.io.FileOutputStream(picked)) {
 			android.graphics.Bitmap.createBitmap(300, 200, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, out);
 		}
+		me.findViewById(R.id.main_more_settings_avatarView).performClick();
+		Intent large = shadowOf(me).getNextStartedActivityForResult().intent;
+		assertEquals(com.sytanor.zeroyeareducation.rainbowchat.logic.more.avatar.AvatarHelper.getUserAvatarDownloadURL(activity, alice), large.getStringExtra("imageDataSrc"));
 		me.onActivityResult(com.sytanor.zeroyeareducation.rainbowchat.logic.more.avatar.ProfileAvatarChangeWrapper.REQUEST_CODE_CHOOSE, Activity.RESULT_OK, new Intent().setData(android.net.Uri.fromFile(picked)));
 		waitFor(() -> activity.getString(R.string.user_info_update_success).equals(ShadowToast.getTextOfLatestToast()), 5000);
 		assertTrue(new File(server.store.dir("avatar"), alice + ".jpg").length() > 0);
@@ -212,5 +215,13 @@ public class ProfileJobsTest {
 		shadowOf(list).performItemClick(0);
 		voices.finish();
 		assertEquals(1, shadowOf(voices).getResultIntent().getIntExtra("__current_count_", -1));
+
+		record.performClick();
+		shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(61));
+		assertTrue(ChatTestSupport.dialogTexts().contains(activity.getString(R.string.main_more_profile_pvoice_upload_timesolong_hint)));
+		ChatTestSupport.clickDialogButton(activity.getString(R.string.general_cancel));
+
+		PVoiceViewActivity bobs = Robolectric.buildActivity(PVoiceViewActivity.class, IntentFactory.createPVoiceViewActivityIntent(activity, bob, false)).setup().get();
+		assertEquals(View.GONE, bobs.getCustomeTitleBar().getRightGeneralButton().getVisibility());
 	}
 }

@@ -125,7 +125,7 @@ public class GroupJobsTest {
 		for (int i = 0; i < 2; i++)
 			list.getChildAt(i).findViewById(R.id.groupchat_groupmember_list_item_contentLL).performClick();
 		picker.getCustomeTitleBar().getRightGeneralButton().performClick();
-		waitFor(() -> bobClient.data(46).size() == 1 && carolClient.data(46).size() == 1, 5000);
+		waitFor(() -> bobClient.data(46).size() == 1 && carolClient.data(46).size() == 1 && shadowOf(picker).peekNextStartedActivity() != null, 5000);
 		assertEquals(2, server.store.groups.size());
 		Store.Group g = new java.util.ArrayList<Store.Group>(server.store.groups.values()).get(1);
 		assertEquals(3, g.members.size());
@@ -154,6 +154,37 @@ public class GroupJobsTest {
 		TextView name = rows.getChildAt(1).findViewById(R.id.tv_username);
 		assertEquals(View.VISIBLE, name.getVisibility());
 		assertEquals("bob", name.getText().toString());
+
+		rows.getOnItemLongClickListener().onItemLongClick(rows, rows.getChildAt(1), 1, 1);
+		List<View> windows = ((ShadowWindowManagerImpl) Shadow.extract(chat.getWindowManager())).getViews();
+		ChatTestSupport.textView(windows.get(windows.size() - 1), "复制内容").performClick();
+		assertEquals("hi alice", ((android.content.ClipboardManager) activity.getSystemService(android.content.Context.CLIPBOARD_SERVICE)).getPrimaryClip().getItemAt(0).getText().toString());
+	}
+
+	@Test
+	public void aGroupTextLostWithTheServerFailsAndItsResendReachesTheMembers() throws Exception {
+		GroupChattingActivity chat = openGroupChat(study.g_id, study.g_name);
+		server.stop();
+		send(chat, "lost");
+		ListView rows = (ListView) chat.findViewById(R.id.multi_chatting_list_view_listView);
+		final com.eva.android.ArrayListObservable<com.sytanor.zeroyeareducation.rainbowchat.logic.chat_friend.meta.ChatMsgEntity> messages = im.getGroupsMessagesProvider().getMessages(activity, study.g_id);
+		waitFor(() -> messages.getDataList().size() == 1 && messages.get(0).getSendStatus() == com.sytanor.zeroyeareducation.rainbowchat.logic.chat_friend.meta.ChatMsgEntity.SEND_STATUS_SEND_FAILD, 8000);
+
+		server = ChatTestSupport.startServer();
+		for (String[] u : new String[][]{{"alice", alice}, {"bob", bob}, {"carol", carol}})
+			assertEquals(u[1], register(u[0] + "@example.com", "secret1", u[0]));
+		Store.Group again = server.store.newGroup("study", alice);
+		assertEquals(study.g_id, again.g_id);
+		for (String member : new String[]{alice, bob, carol})
+			again.members.put(member, null);
+		bobClient.close();
+		bobClient = new ChatTestSupport.Peer(bob, login(bob, "secret1").get("token").getAsString());
+		im = ChatTestSupport.logInToIM(activity, alice, "secret1");
+		shadowOf(rows).populateItems();
+		rows.getChildAt(0).findViewById(R.id.tv_chat_send_faild).performClick();
+		ChatTestSupport.clickDialogButton(activity.getString(R.string.general_ok));
+		waitFor(() -> bobClient.data(45).size() == 1, 8000);
+		assertTrue(bobClient.data(45).get(0).getDataContent().contains("lost"));
 	}
 
 	@Test
@@ -187,7 +218,7 @@ public class GroupJobsTest {
 			final int sent = i;
 			waitFor(() -> bobClient.data(45).size() == sent, 5000);
 		}
-		assertEquals(View.VISIBLE, countdown.getVisibility());
+		waitFor(() -> countdown.getVisibility() == View.VISIBLE, 5000);
 		send(chat, "spam 4");
 		assertEquals(activity.getString(R.string.bbs_send_message_prohibit_hint), ShadowToast.getTextOfLatestToast());
 		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(10));
