@@ -466,18 +466,18 @@ public abstract class ChatListAdapter extends AListAdapter2<ChatMsgEntity>
 	}
 	
 	
-	/**
-	 * 获取本地用户的头像图片资源。
-	 * 
-	 * @return 头像图片资源（null则说明未设置此值，子类也没有复写获取头像的方法，此时请调用者自已设置好<b>ERROR</b>图片）
-	 * @see #getFriendAvatarBitmap()
-	 */
 	/** 发送者昵称默认不显示（群聊界面对收到的消息显示） */
 	protected void setupUserNickNameVisible(int messageType, TextView userNickNameView)
 	{
 		userNickNameView.setVisibility(View.GONE);
 	}
 
+	/**
+	 * 获取本地用户的头像图片资源。
+	 * 
+	 * @return 头像图片资源（null则说明未设置此值，子类也没有复写获取头像的方法，此时请调用者自已设置好<b>ERROR</b>图片）
+	 * @see #getFriendAvatarBitmap()
+	 */
 	protected Bitmap getLocalAvatarBitmap()
 	{
 		return null;
