@@ -298,7 +298,7 @@ public class ChatJobsTest {
 	/** The host's microphone: what MediaRecorder records is in its output file when it stops. */
 	@Implements(MediaRecorder.class)
 	public static class Microphone extends ShadowMediaRecorder {
-		static volatile String recording;
+		public static volatile String recording;
 
 		@Implementation
 		protected void start() {

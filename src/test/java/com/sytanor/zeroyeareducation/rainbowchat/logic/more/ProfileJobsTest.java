@@ -201,13 +201,17 @@ public class ProfileJobsTest {
 		PVoiceViewActivity voices = Robolectric.buildActivity(PVoiceViewActivity.class, IntentFactory.createPVoiceViewActivityIntent(activity, alice, true)).setup().get();
 		View record = voices.getCustomeTitleBar().getRightGeneralButton();
 		View send = voices.findViewById(R.id.main_more_profile_pvoice_recording_popup_llSend);
+		ChatJobsTest.Microphone.recording = null;
 		record.performClick();
-		ChatTestSupport.idleFor(300);
+		waitFor(() -> ChatJobsTest.Microphone.recording != null, 5000);
+		Thread.sleep(100);
 		send.performClick();
 		assertEquals(activity.getString(R.string.chat_sendvoice_voice_is_small), ShadowToast.getTextOfLatestToast());
 
+		ChatJobsTest.Microphone.recording = null;
 		record.performClick();
-		ChatTestSupport.idleFor(1500);
+		waitFor(() -> ChatJobsTest.Microphone.recording != null, 5000);
+		Thread.sleep(1200);
 		send.performClick();
 		ListView list = (ListView) voices.findViewById(R.id.pvoice_view_listView);
 		waitFor(() -> list.getAdapter().getCount() == 1, 5000);
