@@ -33,6 +33,7 @@ import com.sytanor.zeroyeareducation.rainbowchat.logic.chat_friend.sendfile.Send
 import com.sytanor.zeroyeareducation.rainbowchat.logic.chat_friend.sendimg.SendImageWrapper;
 import com.sytanor.zeroyeareducation.rainbowchat.logic.chat_friend.sendshortvideo.SendShortVideoProcessor;
 import com.sytanor.zeroyeareducation.rainbowchat.logic.chat_friend.sendvoice.SendVoiceDialog;
+import com.sytanor.zeroyeareducation.rainbowchat.logic.chat_friend.vv.RealTimeVoiceWrapper;
 import com.sytanor.zeroyeareducation.rainbowchat.logic.chat_friend.utils.AvatarGetWrapper;
 import com.sytanor.zeroyeareducation.rainbowchat.logic.chat_friend.utils.MessageHelper;
 import com.sytanor.zeroyeareducation.rainbowchat.logic.chat_friend.utils.ReSendHelper;
@@ -109,7 +110,7 @@ private SendImageWrapper menuWindowForSendPic = null;
 /** 发送语音对话框（首次使用时创建） */
 private SendVoiceDialog sendVoiceDialog = null;
 // 实时语音聊天（界面中的语音通话面板）
-private com.sytanor.zeroyeareducation.rainbowchat.logic.chat_friend.vv.RealTimeVoiceWrapper realTimeVoiceWrapper = null;
+private RealTimeVoiceWrapper realTimeVoiceWrapper = null;
 
 private LinearLayout layoutChattingRoot = null;
 
@@ -313,7 +314,7 @@ this.txtMsg = (EditText) this.findViewById(R.id.chatting_list_view_msgEdit);
 
 this.btnSendImage = (Button) this.findViewById(R.id.chatting_list_view_sendImgBtn);
 this.btnSendVoice = (Button) this.findViewById(R.id.chatting_list_view_voiceRecordBtn);
-this.realTimeVoiceWrapper = new com.sytanor.zeroyeareducation.rainbowchat.logic.chat_friend.vv.RealTimeVoiceWrapper(this);
+this.realTimeVoiceWrapper = new RealTimeVoiceWrapper(this);
 this.btnSend = (Button) this.findViewById(R.id.chatting_list_view_sendBtn);
 this.btnOpenPlusFunctions = (Button)this.findViewById(R.id.chatting_list_view_plusBtn);
 
