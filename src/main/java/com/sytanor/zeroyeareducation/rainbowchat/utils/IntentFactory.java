@@ -21,6 +21,7 @@ import com.sytanor.zeroyeareducation.rainbowchat.logic.register.ForgetPassWordAc
 import com.sytanor.zeroyeareducation.rainbowchat.logic.register.RegisterActivity;
 import com.sytanor.zeroyeareducation.rainbowchat.logic.register.RegisterSuccessActivity;
 import com.sytanor.zeroyeareducation.rainbowchat.logic.sns.FindFriendFormActivity;
+import com.sytanor.zeroyeareducation.rainbowchat.logic.sns.FindFriendResultActivity2;
 import com.sytanor.zeroyeareducation.rainbowchat.logic.sns.FriendInfoActivity;
 import com.sytanor.zeroyeareducation.rainbowchat.logic.sns.VerificationRemindersActivity;
 import com.sytanor.zeroyeareducation.rainbowchat.logic.sns_group.GroupInfoActivity;
@@ -195,6 +196,11 @@ public class IntentFactory
 	public static ArrayList<Object> parseTempChatIntent(Intent intent)
 	{
 		return new ArrayList<Object>(Arrays.asList(intent.getStringExtra(UID), intent.getStringExtra(NAME), intent.getIntExtra(FLAG, 0)));
+	}
+
+	public static Intent createFriendInfoListIntent(Activity activity, String online, String sex)
+	{
+		return new Intent(activity, FindFriendResultActivity2.class).putExtra(FLAG, online).putExtra(NAME, sex);
 	}
 
 	/** 随机找人的结果：[0]在线条件，[1]性别条件 */

@@ -4,9 +4,11 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.RadioGroup;
 
 import com.sytanor.zeroyeareducation.R;
 import com.sytanor.zeroyeareducation.rainbowchat.network.http.async.QueryFriendInfo;
+import com.sytanor.zeroyeareducation.rainbowchat.utils.IntentFactory;
 import com.eva.android.DataLoadableActivity;
 import com.eva.epc.common.util.CommonUtils;
 import com.eva.framework.dto.DataFromServer;
@@ -19,6 +21,9 @@ public class FindFriendFormActivity extends DataLoadableActivity {
 	private ViewGroup strictSearchLL = null;
 	private EditText uidEditText = null;
 	private Button searchBtn = null;
+	private RadioGroup onlineRadioGroup = null;
+	private RadioGroup sexRadioGroup = null;
+	private Button randomSearchBtn = null;
 
 	@Override
 	protected void initViews() {
@@ -31,6 +36,9 @@ public class FindFriendFormActivity extends DataLoadableActivity {
 		this.strictSearchLL = (ViewGroup)findViewById(R.id.sns_add_friend_form_strict_search_LL);
 		this.uidEditText = (EditText)findViewById(R.id.sns_add_friend_form_strict_uidEdit);
 		this.searchBtn = (Button)findViewById(R.id.sns_add_friend_form_search_btn);
+		this.onlineRadioGroup = (RadioGroup)findViewById(R.id.sns_add_friend_form_random_onlineRG);
+		this.sexRadioGroup = (RadioGroup)findViewById(R.id.sns_add_friend_form_random_sexRG);
+		this.randomSearchBtn = (Button)findViewById(R.id.sns_add_friend_form_random_search_btn);
 		
 		setTitle(R.string.sns_find_firend_form_title);
 
@@ -71,6 +79,14 @@ public class FindFriendFormActivity extends DataLoadableActivity {
 			}
 		});
 		
-		
+		// 随机找人：所选单选钮的tag即查找条件（在线：1只看在线；性别：1男、0女；-1不限）
+		this.randomSearchBtn.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View paramView) {
+				String online = (String)findViewById(onlineRadioGroup.getCheckedRadioButtonId()).getTag();
+				String sex = (String)findViewById(sexRadioGroup.getCheckedRadioButtonId()).getTag();
+				startActivity(IntentFactory.createFriendInfoListIntent(FindFriendFormActivity.this, online, sex));
+			}
+		});
 	}
 }

@@ -170,13 +170,18 @@ public class FriendJobsTest {
 
 	@Test
 	public void randomUsersAreListedAndOpenTheirInfo() throws Exception {
-		Intent intent = new Intent(activity, FindFriendResultActivity2.class).putExtra("flag", "1").putExtra("name", "1");
+		String carol = register("carol@example.com", "secret1", "carol");
+		FindFriendFormActivity form = Robolectric.buildActivity(FindFriendFormActivity.class).setup().get();
+		form.findViewById(R.id.sns_add_friend_form_random_onlineRB).performClick();
+		form.findViewById(R.id.sns_add_friend_form_random_search_btn).performClick();
+		Intent intent = shadowOf(form).getNextStartedActivity();
 		FindFriendResultActivity2 result = Robolectric.buildActivity(FindFriendResultActivity2.class, intent).setup().get();
 		RecyclerView list = (RecyclerView) result.findViewById(R.id.sns_friend_list_form_listView);
 		waitFor(() -> list.getAdapter().getItemCount() == 1, 5000);
 		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
 		list.layout(0, 0, 480, 800);
 		assertTrue(texts(list.getChildAt(0)).contains(bob));
+		assertTrue(!texts(list).contains(carol));
 		list.getChildAt(0).performClick();
 		assertEquals(FriendInfoActivity.class.getName(), shadowOf(result).getNextStartedActivity().getComponent().getClassName());
 	}
