@@ -38,7 +38,6 @@ public class GroupInfoActivity extends DataLoadableActivity
 	protected void initDataFromIntent()
 	{
 		group = IntentFactory.parseGroupInfoIntent(getIntent());
-		isOwner = GroupsProvider.isGroupOwner(group.getG_owner_user_uid());
 	}
 
 	@Override
@@ -50,8 +49,6 @@ public class GroupInfoActivity extends DataLoadableActivity
 		viewName = (TextView) findViewById(R.id.group_info_nameView);
 		viewOwner = (TextView) findViewById(R.id.group_info_ownerView);
 		viewCount = (TextView) findViewById(R.id.group_info_countView);
-		findViewById(R.id.group_info_transferBtn).setVisibility(isOwner ? View.VISIBLE : View.GONE);
-		((Button) findViewById(R.id.group_info_quitBtn)).setText(isOwner ? R.string.group_info_dismiss : R.string.group_info_quit);
 		setLoadDataOnCreate(false);
 		refreshViews();
 	}
@@ -61,6 +58,10 @@ public class GroupInfoActivity extends DataLoadableActivity
 		viewName.setText(group.getG_name());
 		viewOwner.setText(group.getG_owner_name());
 		viewCount.setText(group.getG_member_count());
+		// 群主可能已转让：按最新的群信息重设群主才有的操作
+		isOwner = GroupsProvider.isGroupOwner(group.getG_owner_user_uid());
+		findViewById(R.id.group_info_transferBtn).setVisibility(isOwner ? View.VISIBLE : View.GONE);
+		((Button) findViewById(R.id.group_info_quitBtn)).setText(isOwner ? R.string.group_info_dismiss : R.string.group_info_quit);
 	}
 
 	@Override

@@ -288,11 +288,13 @@ public class GroupJobsTest {
 		again.getCustomeTitleBar().getRightGeneralButton().performClick();
 		waitFor(() -> "您已不是群主，本次转让失败！".equals(ShadowToast.getTextOfLatestToast()), 5000);
 
-		GroupInfoActivity asMember = Robolectric.buildActivity(GroupInfoActivity.class, IntentFactory.createGroupInfoIntent(chat, im.getGroupsProvider().getGroupInfoByGid(study.g_id))).setup().get();
-		asMember.findViewById(R.id.group_info_quitBtn).performClick();
+		infoScreen.pause().resume();
+		assertEquals(View.GONE, info.findViewById(R.id.group_info_transferBtn).getVisibility());
+		assertEquals(activity.getString(R.string.group_info_quit), ((TextView) info.findViewById(R.id.group_info_quitBtn)).getText().toString());
+		info.findViewById(R.id.group_info_quitBtn).performClick();
 		ChatTestSupport.clickDialogButton(activity.getString(R.string.general_ok));
-		waitFor(asMember::isFinishing, 5000);
-		assertEquals(GroupInfoActivity.RESULT_CODE_QUIT, shadowOf(asMember).getResultCode());
+		waitFor(info::isFinishing, 5000);
+		assertEquals(GroupInfoActivity.RESULT_CODE_QUIT, shadowOf(info).getResultCode());
 		assertFalse(study.members.containsKey(alice));
 		chat.onActivityResult(GroupChattingActivity.REQUEST_CODE_FOR_VIEW_GROUP_INFO, GroupInfoActivity.RESULT_CODE_QUIT, null);
 		assertTrue(chat.isFinishing());
