@@ -79,6 +79,7 @@ public class FindFriendFormActivity extends DataLoadableActivity {
 			}
 		});
 		
+		
 		// 随机找人：所选单选钮的tag即查找条件（在线：1只看在线；性别：1男、0女；-1不限）
 		this.randomSearchBtn.setOnClickListener(new View.OnClickListener() {
 			@Override
