@@ -259,6 +259,8 @@ super.onPause();
 
 // 告诉底层，本界面已不在前台
 MainApplication.getInstance(this).getIMClientManager().setCurrentFrontChattingUserUID(null);
+// 重置好友在线状态变化监听器
+RosterElementEntity.setLiveStatusChangeObs(null);
 // 重置视频聊天请求监听器
 MainApplication.getInstance(this).getIMClientManager().getTransDataListener().setViodeoChatRequestObserver(null);
 // 重置实时语音聊天请求监听器

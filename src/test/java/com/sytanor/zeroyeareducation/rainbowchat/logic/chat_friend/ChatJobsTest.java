@@ -150,6 +150,22 @@ public class ChatJobsTest {
 	}
 
 	@Test
+	public void aPlainRefreshAtTheBottomOfTheChatScrollsToTheNewestRow() throws Exception {
+		ChatActivity chat = openChat();
+		ArrayListObservable<ChatMsgEntity> messages = im.getMessagesProvider().getMessages(activity, bob);
+		ListView list = (ListView) chat.findViewById(R.id.chatting_list_view_listView);
+		for (int i = 0; i < 30; i++)
+			messages.add(ChatMsgEntity.createChatMsgEntity_COME_TEXT(bob, "line " + i, 0));
+		ChatTestSupport.idleFor(100);
+		assertEquals(29, list.getLastVisiblePosition());
+		// a row that came in without a notice shows with the next refresh, here an upload's
+		messages.getDataList().add(ChatMsgEntity.createChatMsgEntity_COME_TEXT(bob, "line 30", 0));
+		com.sytanor.zeroyeareducation.MainApplication.getInstance(chat).getBigFileUploadManager().getFileStatusChangedObserver().update(null, null);
+		ChatTestSupport.idleFor(100);
+		assertEquals(30, list.getLastVisiblePosition());
+	}
+
+	@Test
 	public void aTextLostWithTheServerFailsAndItsResendIsDelivered() throws Exception {
 		ChatActivity chat = openChat();
 		final ArrayListObservable<ChatMsgEntity> messages = im.getMessagesProvider().getMessages(activity, bob);

@@ -339,6 +339,10 @@ public class GroupJobsTest {
 		String gid = com.google.gson.JsonParser.parseString(created).getAsJsonObject().get("g_id").getAsString();
 		waitFor(() -> im.getGroupsProvider().isInGroupList(gid), 5000);
 		assertEquals(1, im.getGroupsMessagesProvider().getMessages(activity, gid).getDataList().size());
+		// the invite put again (as when it comes offline after the group list) replaces the listed group
+		int listed = im.getGroupsProvider().size();
+		im.getGroupsProvider().putGroup(im.getGroupsProvider().getGroupInfoByGid(gid));
+		assertEquals(listed, im.getGroupsProvider().size());
 
 		ChatTestSupport.api("rename_group", java.util.Map.of("user_uid", bob, "nickname", "bob", "g_id", gid, "g_name", "club"));
 		waitFor(() -> "club".equals(im.getGroupsProvider().getGroupInfoByGid(gid).getG_name()), 5000);

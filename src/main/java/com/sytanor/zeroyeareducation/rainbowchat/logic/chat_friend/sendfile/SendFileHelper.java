@@ -313,8 +313,9 @@ public class SendFileHelper
 
 		private void notificateStatusChangedObserver(String fileName, String fileMd5, String filePath)
 		{
-			// This assumes the upload manager is not null; onError calls it on the path where the
-			// manager is missing, so that path throws here.
+			// onError comes here also when the upload manager is missing; then there is no one to tell.
+			if (MainApplication.getInstance(context).getBigFileUploadManager() == null)
+				return;
 			Observer fileStatusChangedObserver = MainApplication.getInstance(context).getBigFileUploadManager().getFileStatusChangedObserver();
 			if (fileStatusChangedObserver != null)
 			{

@@ -391,8 +391,9 @@ public class SendShortVideoHelper
 		
 		protected void notificateStatusChangedObserver(String fileName, String fileMd5, String filePath)
 		{
-			// This assumes getBigFileUploadManager() is non-null here. In the path where it is
-			// null, onError reaches this call and throws.
+			// onError comes here also when the upload manager is missing; then there is no one to tell.
+			if(MainApplication.getInstance(context).getBigFileUploadManager() == null)
+				return;
 			Observer fileStatusChangedObserver = MainApplication.getInstance(context).getBigFileUploadManager().getFileStatusChangedObserver();
 			if(fileStatusChangedObserver != null)
 			{

@@ -356,8 +356,8 @@ public class SendShortVideoProcessor
 				try
 				{
 					newFile = new File(file.getParent()+"/"+newFileName);
-					file.renameTo(newFile);
-					return newFile;
+					if(file.renameTo(newFile))
+						return newFile;
 				}
 				catch (Exception e)
 				{
@@ -380,6 +380,6 @@ public class SendShortVideoProcessor
 			{}
 		}
 		
-		return newFile;
+		return null;
 	}
 }

@@ -231,6 +231,8 @@ public class SendVoiceHelper
                 }.execute(tempVoiceFileName, localUserInfo.getUser_uid(), file.getAbsolutePath()
                         , isMyVoice?ServerConfig.HTTP_ROOT + "/MyVoiceUploader":ServerConfig.HTTP_ROOT + "/MsgVoiceUploader");
             }
+            else if(resultDelegate != null)
+                resultDelegate.processFaild();
         }
         catch (Exception e)
         {

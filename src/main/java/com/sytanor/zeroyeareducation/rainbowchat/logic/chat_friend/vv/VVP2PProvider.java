@@ -158,9 +158,9 @@ public class VVP2PProvider {
         }
 
         public void performLogout() {
-            // The shared account id is cleared first, so userLogOut receives 0.
-            AccountManager.myAccount = 0;
+            // The account is logged out first; the shared account id is cleared after it.
             P2PController.getInstance().userLogOut(AccountManager.myAccount);
+            AccountManager.myAccount = 0;
         }
 
         @Override

@@ -124,7 +124,10 @@ public class VideoCallComeActivity extends DataLoadableActivity
 			// Stopping the player may throw if it is in a bad state; that is only logged so
 			// closing still goes on.
 			if(promtMp != null)
+			{
 				promtMp.stop();
+				promtMp.release();
+			}
 		}
     	catch(Exception e)
     	{

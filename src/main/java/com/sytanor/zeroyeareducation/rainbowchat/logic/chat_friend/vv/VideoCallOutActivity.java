@@ -141,8 +141,10 @@ public class VideoCallOutActivity extends DataLoadableActivity {
 		}
 
 		try {
-			if (promtMp != null)
+			if (promtMp != null) {
 				promtMp.stop();
+				promtMp.release();
+			}
 		} catch (Exception e) {
 			Log.w(TAG, e);
 		}

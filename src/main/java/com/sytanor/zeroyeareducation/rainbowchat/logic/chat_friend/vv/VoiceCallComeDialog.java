@@ -136,7 +136,10 @@ public class VoiceCallComeDialog extends Dialog
 		try
 		{
 			if(promtMp != null)
+			{
 				promtMp.stop();
+				promtMp.release();
+			}
 		}
 		catch (Exception e)
 		{

@@ -112,7 +112,10 @@ public class VoiceCallOutDialog extends Dialog
 		try
 		{
 			if(promtMp != null)
+			{
 				promtMp.stop();
+				promtMp.release();
+			}
 		}
 		catch (Exception e)
 		{
@@ -238,9 +241,7 @@ public class VoiceCallOutDialog extends Dialog
 			protected Integer doInBackground(Object... arg0)
 			{
 				RosterElementEntity friendInfo = MainApplication.getInstance(parentActivity).getIMClientManager().getRosterProvider().getFriendInfoByUid(parentFriendUID);
-				// friendInfo is not null-checked, so a uid missing from the roster makes the
-				// background task throw.
-				return RealTimeVoiceMessageHelper.sendRealTimeVoiceRequest$Requestting_from$a(parentActivity, friendInfo.getUser_uid(), 
+				return RealTimeVoiceMessageHelper.sendRealTimeVoiceRequest$Requestting_from$a(parentActivity, parentFriendUID, 
 						MainApplication.getInstance(parentActivity).getIMClientManager().getLocalUserInfo().getUser_uid(), false, -1);
 			
 			}
@@ -269,7 +270,7 @@ public class VoiceCallOutDialog extends Dialog
 			protected Integer doInBackground(Object... arg0)
 			{
 				RosterElementEntity friendInfo = MainApplication.getInstance(parentActivity).getIMClientManager().getRosterProvider().getFriendInfoByUid(parentFriendUID);
-				return RealTimeVoiceMessageHelper.sendVideoAndVoiceRequest$Abort_from$a(parentActivity, friendInfo.getUser_uid(), 
+				return RealTimeVoiceMessageHelper.sendVideoAndVoiceRequest$Abort_from$a(parentActivity, parentFriendUID, 
 						MainApplication.getInstance(parentActivity).getIMClientManager().getLocalUserInfo().getUser_uid());
 			}
 			

@@ -57,10 +57,10 @@ public class GroupsProvider
 		// 已在列表中时，加到该群原有的位置上
 		if (this.isInGroupList(group.getG_id()))
 		{
-			// When the gid is already listed, the group is inserted at that index and the old
-			// entry shifts down one, so the list then holds the gid twice; the index argument is
-			// ignored.
-			groupsListData.add(getIndex(group.getG_id()), group);
+			// The listed entry is replaced in place; the index argument is then ignored.
+			int existing = getIndex(group.getG_id());
+			groupsListData.remove(existing, false);
+			groupsListData.add(existing, group);
 		}
 		else
 		{
