@@ -147,7 +147,7 @@ public class UserActivity extends DataLoadableActivity {
                                     public void onClick(DialogInterface dialog, int which) {
                                         // Blank input only shows a toast; the dialog still closes,
                                         // because this dialog does not use allowCloseDialog.
-                                        if (CommonUtils.isStringEmpty(nicknameView.getText().toString()))
+                                        if (CommonUtils.isStringEmpty(nicknameView.getText().toString(), true))
                                             Toast.makeText(UserActivity.this,
                                                     R.string.user_info_update_nick_name_validate, Toast.LENGTH_LONG).show();
                                         else {
@@ -266,7 +266,15 @@ public class UserActivity extends DataLoadableActivity {
                                         // dialog would otherwise refuse to close.
                                         allowCloseDialog(dialog, true);
                                     }
-                                }).show();
+                                }).show().setOnCancelListener(new DialogInterface.OnCancelListener() {
+                                    @Override
+                                    public void onCancel(DialogInterface dialog) {
+                                        // Back or a touch outside closes it too, after a failed
+                                        // validation as well.
+                                        allowCloseDialog(dialog, true);
+                                        dialog.dismiss();
+                                    }
+                                });
             }
         });
 

@@ -92,9 +92,9 @@ public class RegisterActivity extends DataLoadableActivity {
 	public UserRegisterDTO getFormData() {
 		UserRegisterDTO form = new UserRegisterDTO();
 		form.setNickname(String.valueOf(this.txtNickname.getText()));
-		// The email is lowercased before submission so that case does not create distinct
-		// accounts; the validation checks use the trimmed text, but the value sent is not trimmed.
-		form.setUser_mail(String.valueOf(this.txtEmail.getText()).toLowerCase());
+		// The email is trimmed, as validated, and lowercased before submission so that case does
+		// not create distinct accounts.
+		form.setUser_mail(String.valueOf(this.txtEmail.getText()).trim().toLowerCase());
 		form.setUser_psw(String.valueOf(this.txtPassword.getText()));
 		// A checked man button sends "1"; anything else, including neither being checked, sends
 		// "0".
