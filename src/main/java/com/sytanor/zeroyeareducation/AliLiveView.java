@@ -64,6 +64,14 @@ public class AliLiveView extends FrameLayout implements LifecycleEventListener {
         // Each orientation change tears down the pusher and builds a new one, which stops any push
         // that is running; startPush has to be called again after it.
         initLiveView();
+        // A surface that is already up shows the new pusher's preview at once.
+        if (mSurfaceStatus != SurfaceStatus.UNINITED && mSurfaceStatus != SurfaceStatus.DESTROYED) {
+            try {
+                mAlivcLivePusher.startPreviewAysnc(mPreviewView);
+            } catch (IllegalArgumentException | IllegalStateException e) {
+                e.printStackTrace();
+            }
+        }
     }
     /**
      * 初始化SDK
@@ -187,9 +195,9 @@ public class AliLiveView extends FrameLayout implements LifecycleEventListener {
                     try {
                         mAlivcLivePusher.startPreviewAysnc(mPreviewView);
                     } catch (IllegalArgumentException e) {
-                        e.toString();
+                        e.printStackTrace();
                     } catch (IllegalStateException e) {
-                        e.toString();
+                        e.printStackTrace();
                     }
                 }
                 //销毁后重新创建时，推流器处于INIT状态则重新开始预览
@@ -201,9 +209,9 @@ public class AliLiveView extends FrameLayout implements LifecycleEventListener {
                     try {
                         mAlivcLivePusher.startPreviewAysnc(mPreviewView);
                     } catch (IllegalArgumentException e) {
-                        e.toString();
+                        e.printStackTrace();
                     } catch (IllegalStateException e) {
-                        e.toString();
+                        e.printStackTrace();
                     }
                 }
             }
@@ -234,12 +242,15 @@ public class AliLiveView extends FrameLayout implements LifecycleEventListener {
 
     @Override
     public void onHostResume() {
-        // Only a push paused by onHostPause is resumed. A preview stopped there restarts through
-        // surfaceCreated instead.
+        // A push paused by onHostPause is resumed. A preview stopped there restarts here while its
+        // surface is still up, or else through surfaceCreated.
         if (mAlivcLivePusher != null) {
             try {
                 if (mAlivcLivePusher.getCurrentStatus() == AlivcLivePushStats.PAUSED) {
                     mAlivcLivePusher.resume();
+                } else if (mAlivcLivePusher.getCurrentStatus() == AlivcLivePushStats.INIT
+                        && mSurfaceStatus != SurfaceStatus.UNINITED && mSurfaceStatus != SurfaceStatus.DESTROYED) {
+                    mAlivcLivePusher.startPreviewAysnc(mPreviewView);
                 }
             } catch (Exception e) {
             }

@@ -90,7 +90,7 @@ public class AliLiveViewTest {
         Object pushing = field(view, "mAlivcLivePusher");
         manager.updateProperties(view, new ReactStylesDiffMap(JavaOnlyMap.of("landscape", true)));
         assertEquals("IDLE", field(pushing, "status").toString());
-        assertEquals("INIT camera CAMERA_TYPE_FRONT", pusherState(view));
+        assertEquals("PREVIEWED camera CAMERA_TYPE_FRONT", pusherState(view));
 
         command("destoryPusher");
         assertEquals("no pusher", pusherState(view));
@@ -111,12 +111,15 @@ public class AliLiveViewTest {
 
         view.setLandscape(true);
         surface(true);
-        assertEquals("INIT camera CAMERA_TYPE_FRONT", pusherState(view));
+        assertEquals("PREVIEWED camera CAMERA_TYPE_FRONT", pusherState(view));
         surface(false);
         surface(true);
         assertEquals("PREVIEWED camera CAMERA_TYPE_FRONT", pusherState(view));
         reactContext.onHostPause();
         assertEquals("INIT camera CAMERA_TYPE_FRONT", pusherState(view));
+        reactContext.onHostResume(activity);
+        assertEquals("PREVIEWED camera CAMERA_TYPE_FRONT", pusherState(view));
+        reactContext.onHostPause();
         surface(false);
         surface(true);
         assertEquals("PREVIEWED camera CAMERA_TYPE_FRONT", pusherState(view));
