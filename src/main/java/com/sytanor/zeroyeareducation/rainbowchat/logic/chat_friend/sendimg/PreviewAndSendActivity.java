@@ -227,13 +227,13 @@ public class PreviewAndSendActivity
 						// The renamed file goes to the send directory, where the upload and the chat row read it.
 						newFile = new File(SendImageHelper.getSendPicSavedDirHasSlash(context)+newPicName);
 						newFile.getParentFile().mkdirs();
-						// The return value of renameTo is ignored: the observer still gets the MD5
-						// name and res becomes true even if the file kept its old name.
-						sourcePath.renameTo(newFile);
-						
-						if(observer != null)
-							observer.update(null, newFile.getName());
-						res = true;
+						// Only a file that got its MD5 name is sent.
+						if(sourcePath.renameTo(newFile))
+						{
+							if(observer != null)
+								observer.update(null, newFile.getName());
+							res = true;
+						}
 					}
 					catch (Exception e)
 					{
