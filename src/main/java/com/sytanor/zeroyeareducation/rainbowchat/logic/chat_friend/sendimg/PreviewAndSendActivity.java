@@ -228,12 +228,12 @@ public class PreviewAndSendActivity
 						newFile = new File(SendImageHelper.getSendPicSavedDirHasSlash(context)+newPicName);
 						newFile.getParentFile().mkdirs();
 						// Only a file that got its MD5 name is sent.
-						if(sourcePath.renameTo(newFile))
-						{
-							if(observer != null)
-								observer.update(null, newFile.getName());
-							res = true;
-						}
+						if(!sourcePath.renameTo(newFile))
+							return false;
+						
+						if(observer != null)
+							observer.update(null, newFile.getName());
+						res = true;
 					}
 					catch (Exception e)
 					{
