@@ -153,12 +153,12 @@ public class AlertDialogTools {
     }
 
     /**
-     * REQUEST_CODE_ASK_MULTIPLE_PERMISSIONS_CAMERA comes back to activity's permission result
+     * requestCode comes back to activity's permission result
      * callback, so it must match the code checked there. activity is the one that makes the
      * request; context only builds the dialog.
      */
     public static void showPermissionsDialog(final Activity activity, Context context, final String[] permissions, String positiveText,
-                                             String negativeText, String title, String message,final int REQUEST_CODE_ASK_MULTIPLE_PERMISSIONS_CAMERA) {
+                                             String negativeText, String title, String message,final int requestCode) {
         if (null != permissionDialog){
             permissionDialog.cancel();
             permissionDialog = null;
@@ -173,7 +173,7 @@ public class AlertDialogTools {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         //去授权
-                        ActivityCompat.requestPermissions(activity, permissions, REQUEST_CODE_ASK_MULTIPLE_PERMISSIONS_CAMERA);
+                        ActivityCompat.requestPermissions(activity, permissions, requestCode);
                         // This reads the static field, not the dialog argument, so opening a newer
                         // permission dialog while this one is showing would make this cancel the
                         // newer one.

@@ -52,7 +52,7 @@ public class IMModule extends ReactContextBaseJavaModule {
     @ReactMethod
     public void loginIMWithToken(String loginToken){
         // 调用原生的登录方法，触发登录事件
-        MainApplication.getInstance2().getIMClientManager().initMobileIMSDK();
+        MainApplication.getInstance().getIMClientManager().initMobileIMSDK();
         // The SDK is initialised before the HTTP request so the later UDP login has a ready
         // client.
         new Login$CheckUpdateAsyc().execute(constructLoginInfo(loginToken));

@@ -25,7 +25,7 @@ public class MainApplication extends Application implements ReactApplication {
      * restored straight into the portal), because React Native's entry reaches the portal without
      * AppStart.
      */
-    public static int appHearthCheckFlag = 0;
+    public static int appHealthCheckFlag = 0;
 
     private static MainApplication self = null;
 
@@ -54,7 +54,7 @@ public class MainApplication extends Application implements ReactApplication {
         return (MainApplication) context.getApplicationContext();
     }
 
-    public static MainApplication getInstance2() {
+    public static MainApplication getInstance() {
         return self;
     }
 

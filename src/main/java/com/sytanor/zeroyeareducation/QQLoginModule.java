@@ -51,7 +51,7 @@ public class QQLoginModule extends ReactContextBaseJavaModule {
                 return;
             }
 
-            doComplete((JSONObject) o);
+            doComplete(jsonResponse);
         }
 
         /**

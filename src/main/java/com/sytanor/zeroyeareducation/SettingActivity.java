@@ -44,17 +44,17 @@ public class SettingActivity extends AppCompatActivity implements View.OnClickLi
         if (wid > 1200) {
             p.height = (int) (hei * 0.7);
             p.width = (int) (wid * 0.7);
-            p.dimAmount = (float) 0.0;
+            p.dimAmount = 0f;
         } else if (wid > 800){
             p.height = (int) (hei * 0.8);
             p.width = (int) (wid * 0.8);
-            p.dimAmount = (float) 0.0;
+            p.dimAmount = 0f;
         }
         else
         {
-            p.height = (int) (hei);
-            p.width = (int) (wid);
-            p.dimAmount = (float) 0.0;
+            p.height = hei;
+            p.width = wid;
+            p.dimAmount = 0f;
         }
         getWindow().setAttributes(p);
         // A touch outside the shrunken window closes the activity without saving, the same as

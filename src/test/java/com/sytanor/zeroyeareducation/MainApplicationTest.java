@@ -23,7 +23,7 @@ public class MainApplicationTest {
     @Test
     public void reactNativeHostHandsOnTheAppsModulesAndTheLiveView() throws Exception {
         MainApplication app = (MainApplication) RuntimeEnvironment.getApplication();
-        assertSame(app, MainApplication.getInstance2());
+        assertSame(app, MainApplication.getInstance());
         assertSame(app, MainApplication.getInstance(app));
         ReactApplicationContext reactContext = new ReactApplicationContext(app);
         List<String> names = new ArrayList<>();

@@ -75,7 +75,7 @@ public class PreferencesToolkits
 
 	private static String getLocalUserUid()
 	{
-		RosterElementEntity currentLoginUser = MainApplication.getInstance2().getIMClientManager().getLocalUserInfo();
+		RosterElementEntity currentLoginUser = MainApplication.getInstance().getIMClientManager().getLocalUserInfo();
 		return currentLoginUser != null ? currentLoginUser.getUser_uid() : "";
 	}
 }

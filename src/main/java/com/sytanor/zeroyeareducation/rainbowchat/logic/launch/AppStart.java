@@ -47,7 +47,7 @@ public class AppStart extends BaseActivity {
 	        }
 	    }
 		
-		MainApplication.appHearthCheckFlag = 1;
+		MainApplication.appHealthCheckFlag = 1;
 
 		XToolKits.setStatusBarTranslucent(this,true);
 		

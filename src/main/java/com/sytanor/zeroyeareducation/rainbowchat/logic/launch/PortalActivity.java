@@ -54,7 +54,7 @@ public class PortalActivity extends TabActivity {
 		super.onCreate(savedInstanceState);
 
 		// ** APP异常现场自动检查 **/
-		if(appHearthCheckInvalid()) {
+		if(appHealthCheckInvalid()) {
 			return;
 		}
 
@@ -146,19 +146,19 @@ public class PortalActivity extends TabActivity {
 	 * 检测到异常时重新启动默认的入口界面并关闭现有界面.
 	 * 
 	 * @return 返回true表示有APP异常，请勿继续执行调用方法体余下的后序逻辑！
-	 * @see MainApplication#appHearthCheckFlag
+	 * @see MainApplication#appHealthCheckFlag
 	 */
-	private boolean appHearthCheckInvalid() {
+	private boolean appHealthCheckInvalid() {
 		try {
 			String eventName = this.getClass().getSimpleName();
 			// A flag of -1 marks a process restarted abnormally. Recovery relaunches the launcher
 			// entry with CLEAR_TOP|NEW_TASK, because the application context has no task of its
 			// own, then finishes every tracked activity and this one.
-			if(MainApplication.appHearthCheckFlag == -1) {
+			if(MainApplication.appHealthCheckFlag == -1) {
 				Log.w(TAG, "【APP异常现场检查-主】已在" + eventName
 						+ "中检测到APP异常现场，马上进入异常重启逻辑（即接力跳转到闪屏入口界面【第2/2步】）。。。");
 				// APP异常开始
-				Context context = MainApplication.getInstance2();
+				Context context = MainApplication.getInstance();
 				Intent intent = context.getPackageManager().getLaunchIntentForPackage(
 						context.getPackageName());//这个才是桌面入口
 				intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -168,7 +168,7 @@ public class PortalActivity extends TabActivity {
 
 				return true;
 			} else {
-				Log.d(TAG, "【APP异常现场检查-主】在" + eventName + "中未检测到APP异常现场，什么也不需要做！（MainApplication.appHearthCheckFlag="+MainApplication.appHearthCheckFlag+"）");
+				Log.d(TAG, "【APP异常现场检查-主】在" + eventName + "中未检测到APP异常现场，什么也不需要做！（MainApplication.appHealthCheckFlag="+MainApplication.appHealthCheckFlag+"）");
 			}
 		} catch (Exception e) {
 			Log.w(TAG, e);

@@ -76,14 +76,14 @@ public class SendShortVideoHelper
 					if(thumbFile.exists())
 					{
 						Log.i(TAG, "【短视频上传-上传首帧预览图】首帧预览图已存在，马上进入上传逻辑....（位置：" + thumbFile.getAbsolutePath() + "）");
-						final RosterElementEntity localuser = MainApplication.getInstance2().getIMClientManager().getLocalUserInfo();
+						final RosterElementEntity localuser = MainApplication.getInstance().getIMClientManager().getLocalUserInfo();
 						if(localuser != null)
 						{
 							// This is cleared before execute(). If execute() throws, the catch
 							// logs the error but the finally block skips the status update, so
 							// status 3 is never set for this entity.
 							thumbUploadNotStarted = false;
-							new DataLoadingAsyncTask<Object, Integer, Boolean>(MainApplication.getInstance2(), false)
+							new DataLoadingAsyncTask<Object, Integer, Boolean>(MainApplication.getInstance(), false)
 							{
 								@Override
 								protected Boolean doInBackground(Object... params)

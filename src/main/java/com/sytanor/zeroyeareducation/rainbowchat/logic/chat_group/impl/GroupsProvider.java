@@ -342,7 +342,7 @@ public class GroupsProvider
 	public static boolean isGroupOwner(String user_uid)
 	{
 		// Throws if there is no local user; true only when user_uid equals the local user's uid.
-		return MainApplication.getInstance2().getIMClientManager().getLocalUserInfo().getUser_uid().equals(user_uid);
+		return MainApplication.getInstance().getIMClientManager().getLocalUserInfo().getUser_uid().equals(user_uid);
 	}
 
 	/**
