@@ -31,13 +31,13 @@ public class ObserverProvider
 	public static class FriendLiveStatusChangeObs implements Observer
 	{
 		@Override
-		public void update(Observable arg0, Object arg1)
+		public void update(Observable o, Object arg)
 		{
 			// The payload is a String array: index 0 is the uid, index 1 is "1" for online or "0"
 			// for offline, index 2 is passed on as the time. Any other status value is ignored.
-			if(arg1 != null)
+			if(arg != null)
 			{
-				String[] carry = (String[])arg1;
+				String[] carry = (String[])arg;
 				if("1".equals(carry[1]))
 					fireOnline(carry[0], carry[2]);
 				else if("0".equals(carry[1]))
@@ -76,7 +76,7 @@ public class ObserverProvider
 		}
 
 		@Override
-		public void update(Observable arg0, Object arg1)
+		public void update(Observable o, Object arg)
 		{
 			if(activity == null)
 				return;
@@ -89,7 +89,7 @@ public class ObserverProvider
 			}
 
 			// 请求者的uid及其好友信息
-			String A_UID = (String)arg1;
+			String A_UID = (String)arg;
 			RosterElementEntity rd = MainApplication.getInstance(activity).getIMClientManager().getRosterProvider().getFriendInfoByUid(A_UID);
 
 			// 当前正在音视频聊天？
@@ -177,11 +177,11 @@ public class ObserverProvider
 		}
 
 		@Override
-		public void update(Observable arg0, Object arg1)
+		public void update(Observable o, Object arg)
 		{
 			// Opens the chat screen in voice-call mode with the current time, since this observer
 			// is used outside the chat UI.
-			String friendUid = (String)arg1;
+			String friendUid = (String)arg;
 			// 打开聊天界面以进行实时语音聊天
 			if(activity != null)
 				activity.startActivity(IntentFactory.createChatIntent(activity, friendUid, true, System.currentTimeMillis()));
@@ -202,10 +202,10 @@ public class ObserverProvider
 		}
 
 		@Override
-		public void update(Observable arg0, Object arg1)
+		public void update(Observable o, Object arg)
 		{
 			// 请求者的uid
-			String A_UID = (String)arg1;
+			String A_UID = (String)arg;
 			// 请求者的好友信息
 			RosterElementEntity rd = MainApplication.getInstance(activity).getIMClientManager().getRosterProvider().getFriendInfoByUid(A_UID);
 			System.out.println(">>>>Integer.parseInt(A_UID)="+Integer.parseInt(A_UID));

@@ -54,9 +54,9 @@ public class SendVoiceDialog extends Dialog
         this.sendVoiceWrapper = new SendVoiceWrapper(parentActivity, friendUid, usedFor)
         {
             @Override
-            protected View findViewById(int paramInt)
+            protected View findViewById(int id)
             {
-                return SendVoiceDialog.this.findViewById(paramInt);
+                return SendVoiceDialog.this.findViewById(id);
             }
 
             @Override

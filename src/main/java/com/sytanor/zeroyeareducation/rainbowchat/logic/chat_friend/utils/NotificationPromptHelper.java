@@ -39,10 +39,10 @@ public class NotificationPromptHelper
 		show(context, idOf(ID_FRIEND_MESSAGE, friendUid), IntentFactory.createChatIntent(context, friendUid), nickname, msgForShow);
 	}
 
-	public static void showATempChatMsgNotivication(Context context, int ty, String m, String fromUid, String nickName)
+	public static void showATempChatMsgNotivication(Context context, int msgType, String message, String fromUid, String nickName)
 	{
 		show(context, idOf(ID_TEMP_MESSAGE, fromUid), IntentFactory.createTempChatIntent(context, fromUid, nickName)
-				, nickName, ChatDataHelper.parseMessageForShow(context, m, ty));
+				, nickName, ChatDataHelper.parseMessageForShow(context, message, msgType));
 	}
 
 	public static void showRecievedGroupMessageNotivication(Context context, String gid, String gname, String msgForShow)

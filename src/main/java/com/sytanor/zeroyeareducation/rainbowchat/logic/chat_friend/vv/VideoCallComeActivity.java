@@ -200,7 +200,7 @@ public class VideoCallComeActivity extends DataLoadableActivity
         {
             // 运行在子线程中
             @Override
-            protected Integer doInBackground(Object... paramArrayOfParams)
+            protected Integer doInBackground(Object... params)
             {
             	RosterElementEntity to = MainApplication.getInstance(VideoCallComeActivity.this).getIMClientManager().getRosterProvider().getFriendInfoByUid(friendUIDForInit);
             	int code = MessageHelper.sendVideoAndVoiceRequest$Reject_to$a(VideoCallComeActivity.this, to.getUser_uid(), MainApplication.getInstance(VideoCallComeActivity.this).getIMClientManager().getLocalUserInfo().getUser_uid());
@@ -257,7 +257,7 @@ public class VideoCallComeActivity extends DataLoadableActivity
 		            
 		            // 运行在子线程中
 		            @Override
-		            protected Integer doInBackground(Object... paramArrayOfParams)
+		            protected Integer doInBackground(Object... params)
 		            {
 		            	RosterElementEntity to = MainApplication.getInstance(VideoCallComeActivity.this).getIMClientManager().getRosterProvider().getFriendInfoByUid(friendUIDForInit);
 		            	

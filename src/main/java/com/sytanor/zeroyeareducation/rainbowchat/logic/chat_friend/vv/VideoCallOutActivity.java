@@ -212,7 +212,7 @@ public class VideoCallOutActivity extends DataLoadableActivity {
 		new AsyncTask<Object, Integer, Integer>() {
 			// 运行在子线程中
 			@Override
-			protected Integer doInBackground(Object... paramArrayOfParams) {
+			protected Integer doInBackground(Object... params) {
 				RosterElementEntity to = MainApplication.getInstance(VideoCallOutActivity.this).getIMClientManager()
 						.getRosterProvider().getFriendInfoByUid(friendUIDForInit);
 				int code = MessageHelper.sendVideoAndVoiceRequest$Requestting_from$a(VideoCallOutActivity.this,
@@ -244,7 +244,7 @@ public class VideoCallOutActivity extends DataLoadableActivity {
 		new AsyncTask<Object, Integer, Integer>() {
 			// 运行在子线程中
 			@Override
-			protected Integer doInBackground(Object... paramArrayOfParams) {
+			protected Integer doInBackground(Object... params) {
 				RosterElementEntity to = MainApplication.getInstance(VideoCallOutActivity.this).getIMClientManager()
 						.getRosterProvider().getFriendInfoByUid(friendUIDForInit);
 				int code = MessageHelper.sendVideoAndVoiceRequest$Abort_from$a(VideoCallOutActivity.this,

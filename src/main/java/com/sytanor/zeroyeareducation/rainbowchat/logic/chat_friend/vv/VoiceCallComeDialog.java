@@ -250,7 +250,7 @@ public class VoiceCallComeDialog extends Dialog
 	{
 		AsyncTask<Object, Integer, Integer> task = new AsyncTask<Object, Integer, Integer>(){
 			@Override
-			protected Integer doInBackground(Object... arg0)
+			protected Integer doInBackground(Object... params)
 			{
 				RosterElementEntity friendInfo = MainApplication.getInstance(parentActivity).getIMClientManager().getRosterProvider().getFriendInfoByUid(parentFriendUID);
 				// friendInfo is not null-checked here, unlike in initViews; the trailing false and
@@ -306,7 +306,7 @@ public class VoiceCallComeDialog extends Dialog
 				}
 
 				@Override
-				protected Integer doInBackground(Object... arg0)
+				protected Integer doInBackground(Object... params)
 				{
 					MainApplication.getInstance(parentActivity).getIMClientManager().getRosterProvider().getFriendInfoByUid(parentFriendUID);
 

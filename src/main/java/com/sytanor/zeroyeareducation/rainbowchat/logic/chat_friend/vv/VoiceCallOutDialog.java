@@ -238,7 +238,7 @@ public class VoiceCallOutDialog extends Dialog
 	{
 		AsyncTask<Object, Integer, Integer> task = new AsyncTask<Object, Integer, Integer>(){
 			@Override
-			protected Integer doInBackground(Object... arg0)
+			protected Integer doInBackground(Object... params)
 			{
 				RosterElementEntity friendInfo = MainApplication.getInstance(parentActivity).getIMClientManager().getRosterProvider().getFriendInfoByUid(parentFriendUID);
 				return RealTimeVoiceMessageHelper.sendRealTimeVoiceRequest$Requestting_from$a(parentActivity, parentFriendUID, 
@@ -267,7 +267,7 @@ public class VoiceCallOutDialog extends Dialog
 	{
 		AsyncTask<Object, Integer, Integer> task = new AsyncTask<Object, Integer, Integer>(){
 			@Override
-			protected Integer doInBackground(Object... arg0)
+			protected Integer doInBackground(Object... params)
 			{
 				RosterElementEntity friendInfo = MainApplication.getInstance(parentActivity).getIMClientManager().getRosterProvider().getFriendInfoByUid(parentFriendUID);
 				return RealTimeVoiceMessageHelper.sendVideoAndVoiceRequest$Abort_from$a(parentActivity, parentFriendUID, 

@@ -101,7 +101,7 @@ public class TMessageHelper {
 						WidgetUtils.showToast(ctx, ctx.getString(R.string.chat_message_send_error), WidgetUtils.ToastType.ERROR);
 					}
 				}
-			}.execute(new Object[]{sucessObs});
+			}.execute(sucessObs);
 		}
 	}
 
