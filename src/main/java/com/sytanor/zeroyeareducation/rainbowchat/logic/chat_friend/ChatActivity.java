@@ -30,6 +30,7 @@ import com.sytanor.zeroyeareducation.rainbowchat.logic.chat_friend.impl.UnreadMe
 import com.sytanor.zeroyeareducation.rainbowchat.logic.chat_friend.meta.ChatMsgEntity;
 import com.sytanor.zeroyeareducation.rainbowchat.logic.chat_friend.sendfile.SendFileHelper;
 import com.sytanor.zeroyeareducation.rainbowchat.logic.chat_friend.sendfile.SendFileProcessor;
+import com.sytanor.zeroyeareducation.rainbowchat.logic.chat_friend.sendshortvideo.SendShortVideoHelper;
 import com.sytanor.zeroyeareducation.rainbowchat.logic.chat_friend.sendimg.SendImageWrapper;
 import com.sytanor.zeroyeareducation.rainbowchat.logic.chat_friend.sendshortvideo.SendShortVideoProcessor;
 import com.sytanor.zeroyeareducation.rainbowchat.logic.chat_friend.sendvoice.SendVoiceDialog;
@@ -381,7 +382,7 @@ this.btnSeeMore.setOnClickListener(onClickForSeeMoreInfo);
 this.btnSend.setOnClickListener(new View.OnClickListener()
 {
        @Override
-       public void onClick(View arg0)
+       public void onClick(View v)
        {
                doSendTextMessage();
        }
@@ -516,17 +517,17 @@ moreUIWrapper = new MoreUIWrapper(this, layoutbottomContent)
            switch (actionType)
            {
                    // 从相册选择图片
-                   case 1:
+                   case MoreUIWrapper.MORE_ACTION_ID_IMAGE:
                            menuWindowForSendPic.doChoosePhoto();
                            hide();
                            break;
                    // 拍照
-                   case 2:
+                   case MoreUIWrapper.MORE_ACTION_ID_PHOTO:
                            menuWindowForSendPic.doTakePhoto();
                            hide();
                            break;
                    // 实时语音聊天
-                   case 3:
+                   case MoreUIWrapper.MORE_ACTION_ID_REALTIME_VOICE_CHAT:
                            PermissionManager.requestPermission_CAMERA_$_RECORD_AUDIO(ChatActivity.this, new Observer() {
                                    @Override
                                    public void update(Observable o, Object arg) {
@@ -536,7 +537,7 @@ moreUIWrapper = new MoreUIWrapper(this, layoutbottomContent)
                            hide();
                            break;
                    // 实时视频聊天
-                   case 4:
+                   case MoreUIWrapper.MORE_ACTION_ID_REALTIME_VIDEO_CHAT:
                            PermissionManager.requestPermission_CAMERA_$_RECORD_AUDIO(ChatActivity.this, new Observer() {
                                    @Override
                                    public void update(Observable o, Object arg) {
@@ -545,25 +546,25 @@ moreUIWrapper = new MoreUIWrapper(this, layoutbottomContent)
                            }, null);
                            hide();
                            break;
-                   case 5:
+                   case MoreUIWrapper.MORE_ACTION_ID_GIFT:
 
                            hide();
                            break;
                    // 发送文件
-                   case 6:
+                   case MoreUIWrapper.MORE_ACTION_ID_FILE:
                            SendFileHelper.openFileChooser(ChatActivity.this);
 
                            hide();
                            break;
                    // 录制短视频
-                   case 7:
+                   case MoreUIWrapper.MORE_ACTION_ID_SHORTVIDEO:
                            PermissionManager.requestPermission_CAMERA_$_RECORD_AUDIO(ChatActivity.this, new Observer() {
                                    @Override
                                    public void update(Observable o, Object arg) {
                                            Intent it = IntentFactory.createShortVideoRecordActivityIntent(ChatActivity.this);
-                                           // Request code 997 must match the short-video branch in
+                                           // The request code must match the short-video branch in
                                            // onActivityResult.
-                                           ChatActivity.this.startActivityForResult(it, 997);
+                                           ChatActivity.this.startActivityForResult(it, SendShortVideoHelper.SHORTVIDEO_RECORD_RESULT_FROM_ACTIVITY);
                                    }
                            }, null);
                            hide();
@@ -891,14 +892,14 @@ public void onActivityResult(int requestCode, int resultCode, Intent data)
 super.onActivityResult(requestCode, resultCode, data);
 
 // 处理聊天时选择相册图片、拍照等请求回调
-if(requestCode == 991
-       || requestCode == 996)
+if(requestCode == SendImageWrapper.REQUEST_CODE_CHOOSE_PHOTO
+       || requestCode == SendImageWrapper.REQUEST_CODE_TAKE_PHOTO)
 {
        this.menuWindowForSendPic.onParantActivityResult(requestCode, resultCode, data);
 }
 
 // 选择好文件后的处理回调
-else if(requestCode == 999)
+else if(requestCode == SendFileHelper.CHOOSE_FILE_RESULT_FROM_ACTIVITY)
 {
        if(data != null)
        {
@@ -918,7 +919,7 @@ else if(requestCode == 999)
                Log.w(TAG, "没有选中有效的文件路径，发送没有继续！");
 }
 // 短视频录制完成后的回调处理
-else if (requestCode == 997)
+else if (requestCode == SendShortVideoHelper.SHORTVIDEO_RECORD_RESULT_FROM_ACTIVITY)
 {
        if(data != null)
        {

@@ -409,12 +409,12 @@ public abstract class ChatListAdapter extends AListAdapter2<ChatMsgEntity>
 			switch(entity.getSendStatus())
 			{
 				/** 消息已送达 */
-				case 1:
+				case ChatMsgEntity.SEND_STATUS_BE_RECEIVED:
 					tvChatSendFaild.setImageDrawable(null);
 					tvChatSendFaild.setVisibility(ImageView.GONE);
 					break;
 				/** 消息没有发送成功   */
-				case 2:
+				case ChatMsgEntity.SEND_STATUS_SEND_FAILD:
 					tvChatSendFaild.setImageResource(R.drawable.chatting_list_view_item_msg_send_error);
 					tvChatSendFaild.setVisibility(ImageView.VISIBLE);
 					break;
@@ -945,15 +945,15 @@ public abstract class ChatListAdapter extends AListAdapter2<ChatMsgEntity>
 		switch(entity.getSendStatusSecondary())
 		{
 			/** 二级状态：无状态 */
-			case 0:
+			case ChatMsgEntity.SEND_STATUS_SECONDARY_NONE:
 			/** 二级状态：上传完成 */
-			case 3:
+			case ChatMsgEntity.SEND_STATUS_SECONDARY_DONE:
 			{
 				setVisibleForImageAndVoiceMessageSecondaryProgress(tvSendstatusSencondaryLayout, tvSendstatusSencondaryHintView, false);
 				break;
 			}
 			/** 二级状态：上传处于等待中 */
-			case 1:
+			case ChatMsgEntity.SEND_STATUS_SECONDARY_PENDING:
 			{
 				setVisibleForImageMessageSecondaryProgress(tvSendstatusSencondaryLayout, tvSendstatusSencondaryHintView, true, context.getString(R.string.chat_sendpic_send_status_sencondary_hint_pending));
 				
@@ -967,7 +967,7 @@ public abstract class ChatListAdapter extends AListAdapter2<ChatMsgEntity>
 						@Override
 						public void processing()
 						{
-							entity.setSendStatusSecondary(2);
+							entity.setSendStatusSecondary(ChatMsgEntity.SEND_STATUS_SECONDARY_PROCESSING);
 							
 							ChatListAdapter.setVisibleForImageMessageSecondaryProgress(tvSendstatusSencondaryLayout, tvSendstatusSencondaryHintView, true, context.getString(R.string.chat_sendpic_send_status_sencondary_hint_sending));
 						}
@@ -975,16 +975,16 @@ public abstract class ChatListAdapter extends AListAdapter2<ChatMsgEntity>
 						@Override
 						public void processFaild()
 						{
-							entity.setSendStatusSecondary(4);
+							entity.setSendStatusSecondary(ChatMsgEntity.SEND_STATUS_SECONDARY_FAILD);
 							// An upload failure also marks the whole message as failed, which
 							// shows the resend icon.
-							entity.setSendStatus(2);
+							entity.setSendStatus(ChatMsgEntity.SEND_STATUS_SEND_FAILD);
 						}
 	
 						@Override
 						public void processOk()
 						{
-							entity .setSendStatusSecondary(3);
+							entity .setSendStatusSecondary(ChatMsgEntity.SEND_STATUS_SECONDARY_DONE);
 							
 							setVisibleForImageAndVoiceMessageSecondaryProgress(tvSendstatusSencondaryLayout, tvSendstatusSencondaryHintView, false);
 							
@@ -1004,14 +1004,14 @@ public abstract class ChatListAdapter extends AListAdapter2<ChatMsgEntity>
 				break;
 			}
 			/** 二级状态：上传中 */
-			case 2:
+			case ChatMsgEntity.SEND_STATUS_SECONDARY_PROCESSING:
 			{
 				setVisibleForImageMessageSecondaryProgress(tvSendstatusSencondaryLayout, tvSendstatusSencondaryHintView, true, context.getString(R.string.chat_sendpic_send_status_sencondary_hint_sending));
 				break;
 			}
 			
 			/** 二级状态：上传失败 */
-			case 4:
+			case ChatMsgEntity.SEND_STATUS_SECONDARY_FAILD:
 			{
 				setVisibleForImageMessageSecondaryProgress(tvSendstatusSencondaryLayout, tvSendstatusSencondaryHintView, true, context.getString(R.string.chat_sendpic_send_status_sencondary_hint_faild));
 				break;
@@ -1030,32 +1030,32 @@ public abstract class ChatListAdapter extends AListAdapter2<ChatMsgEntity>
 	{
 		switch(entity.getSendStatusSecondary())
 		{
-			case 0:
+			case ChatMsgEntity.SEND_STATUS_SECONDARY_NONE:
 			{
 				holder.tvSendstatusSencondaryLayout.setVisibility(View.GONE);
 				// Progress is reset so a later upload starts from zero.
 				entity.setSendStatusSecondaryProgress(0);
 				break;
 			}
-			case 1:
+			case ChatMsgEntity.SEND_STATUS_SECONDARY_PENDING:
 			{
 				holder.tvSendstatusSencondaryLayout.setVisibility(View.VISIBLE);
 				break;
 			}
-			case 2:
+			case ChatMsgEntity.SEND_STATUS_SECONDARY_PROCESSING:
 			{
 				holder.tvSendstatusSencondaryLayout.setVisibility(View.VISIBLE);
 				holder.tvProgressBar.setProgress(entity.getSendStatusSecondaryProgress());
 				break;
 			}
-			case 3:
+			case ChatMsgEntity.SEND_STATUS_SECONDARY_DONE:
 			{
 				holder.tvProgressBar.setProgress(entity.getSendStatusSecondaryProgress());
 				holder.tvSendstatusSencondaryLayout.setVisibility(View.GONE);
 				entity.setSendStatusSecondaryProgress(0);
 				break;
 			}
-			case 4:
+			case ChatMsgEntity.SEND_STATUS_SECONDARY_FAILD:
 			{
 				holder.tvSendstatusSencondaryLayout.setVisibility(View.GONE);
 				break;
@@ -1073,27 +1073,27 @@ public abstract class ChatListAdapter extends AListAdapter2<ChatMsgEntity>
 	{
 		switch(entity.getSendStatusSecondary())
 		{
-			case 0:
-			case 3:
+			case ChatMsgEntity.SEND_STATUS_SECONDARY_NONE:
+			case ChatMsgEntity.SEND_STATUS_SECONDARY_DONE:
 			{
 				holder.tvSendstatusSencondaryLayout.setVisibility(View.GONE);
 				holder.tvSendstatusSencondaryHintView.setText("");
 				break;
 			}
-			case 1:
+			case ChatMsgEntity.SEND_STATUS_SECONDARY_PENDING:
 			{
 				holder.tvSendstatusSencondaryLayout.setVisibility(View.VISIBLE);
 				// Progress is shown as a percent sign followed by the number, e.g. "%45" for 45.
 				holder.tvSendstatusSencondaryHintView.setText("%0");
 				break;
 			}
-			case 2:
+			case ChatMsgEntity.SEND_STATUS_SECONDARY_PROCESSING:
 			{
 				holder.tvSendstatusSencondaryLayout.setVisibility(View.VISIBLE);
 				holder.tvSendstatusSencondaryHintView.setText("%"+entity.getSendStatusSecondaryProgress());
 				break;
 			}
-			case 4:
+			case ChatMsgEntity.SEND_STATUS_SECONDARY_FAILD:
 			{
 				holder.tvSendstatusSencondaryLayout.setVisibility(View.GONE);
 				break;

@@ -32,6 +32,7 @@ import com.sytanor.zeroyeareducation.rainbowchat.logic.chat_friend.impl.UnreadMe
 import com.sytanor.zeroyeareducation.rainbowchat.logic.chat_friend.meta.ChatMsgEntity;
 import com.sytanor.zeroyeareducation.rainbowchat.logic.chat_friend.sendfile.SendFileHelper;
 import com.sytanor.zeroyeareducation.rainbowchat.logic.chat_friend.sendfile.SendFileProcessor;
+import com.sytanor.zeroyeareducation.rainbowchat.logic.chat_friend.sendshortvideo.SendShortVideoHelper;
 import com.sytanor.zeroyeareducation.rainbowchat.logic.chat_friend.sendimg.SendImageWrapper;
 import com.sytanor.zeroyeareducation.rainbowchat.logic.chat_friend.sendshortvideo.SendShortVideoProcessor;
 import com.sytanor.zeroyeareducation.rainbowchat.logic.chat_friend.sendvoice.SendVoiceDialog;
@@ -445,28 +446,28 @@ public class GroupChattingActivity extends DataLoadableActivity {
 				switch (index)
 				{
 					// 相册
-					case 1:
+					case GroupChattingMoreUIWrapper.MORE_ACTION_ID_IMAGE:
 					{
 						menuWindowForSendPic.doChoosePhoto();
 						this.hide();
 						break;
 					}
 					// 拍照
-					case 2:
+					case GroupChattingMoreUIWrapper.MORE_ACTION_ID_PHOTO:
 					{
 						menuWindowForSendPic.doTakePhoto();
 						this.hide();
 						break;
 					}
 					// 传文件
-					case 3:
+					case GroupChattingMoreUIWrapper.MORE_ACTION_ID_FILE:
 					{
 						SendFileHelper.openFileChooser(GroupChattingActivity.this);
 						this.hide();
 						break;
 					}
 					// 小视频
-					case 4:
+					case GroupChattingMoreUIWrapper.MORE_ACTION_ID_SHORTVIDEO:
 					{
 						// The panel is hidden right away, without waiting for the permission
 						// result. The recorder is started with request code 997 only after the
@@ -477,7 +478,7 @@ public class GroupChattingActivity extends DataLoadableActivity {
 							public void update(Observable o, Object arg)
 							{
 								GroupChattingActivity.this.startActivityForResult(IntentFactory.createShortVideoRecordActivityIntent(GroupChattingActivity.this)
-										, 997);
+										, SendShortVideoHelper.SHORTVIDEO_RECORD_RESULT_FROM_ACTIVITY);
 							}
 						}, null);
 						this.hide();
@@ -791,12 +792,12 @@ public class GroupChattingActivity extends DataLoadableActivity {
 	public void onActivityResult(int requestCode, int resultCode, Intent data)
 	{
 		// 照片选择完成的回调
-		if (requestCode == 991 || requestCode == 996)
+		if (requestCode == SendImageWrapper.REQUEST_CODE_CHOOSE_PHOTO || requestCode == SendImageWrapper.REQUEST_CODE_TAKE_PHOTO)
 		{
 			menuWindowForSendPic.onParantActivityResult(requestCode, resultCode, data);
 		}
 		// 选择新的文件要发送时
-		else if(requestCode == 999)
+		else if(requestCode == SendFileHelper.CHOOSE_FILE_RESULT_FROM_ACTIVITY)
 		{
 			if(data != null)
 			{
@@ -813,7 +814,7 @@ public class GroupChattingActivity extends DataLoadableActivity {
 			    Log.w(TAG, "没有选中有效的文件路径，发送没有继续！");
 		}
 		// 短视频录制完成的回调
-		else if(requestCode == 997)
+		else if(requestCode == SendShortVideoHelper.SHORTVIDEO_RECORD_RESULT_FROM_ACTIVITY)
 		{
 			if(data != null)
 			{

@@ -283,8 +283,8 @@ public class TempChatActivity extends DataLoadableActivity
 	public void onActivityResult(int requestCode, int resultCode, Intent data) 
 	{
 		// 执行图片选择/拍照界面的相关操作
-		if(requestCode == 991 
-				|| requestCode == 996)
+		if(requestCode == SendImageWrapper.REQUEST_CODE_CHOOSE_PHOTO 
+				|| requestCode == SendImageWrapper.REQUEST_CODE_TAKE_PHOTO)
 			menuWindowForSendPic.onParantActivityResult(requestCode, resultCode, data);
 	}
 
@@ -322,7 +322,7 @@ public class TempChatActivity extends DataLoadableActivity
 		btnSendImage.setOnClickListener(new OnClickListener()
 		{
 			@Override
-			public void onClick(View arg0)
+			public void onClick(View v)
 			{
 				// 默认一弹出菜单就是最新消息
 				listAdapter.showLastItem();
@@ -334,7 +334,7 @@ public class TempChatActivity extends DataLoadableActivity
 		btnSendVoice.setOnClickListener(new OnClickListener()
 		{
 			@Override
-			public void onClick(View arg0)
+			public void onClick(View v)
 			{
 				// The callback runs once permission is granted. The voice dialog is created on
 				// first use and then reused, so onPause and onDestroy must check it for null.

@@ -265,7 +265,7 @@ public class SendFileHelper
 			Log.w(TAG, "【大文件上传-onUploading-[" + (chunk - 1) + "/" + chunks + "]" +
 					"-%" + progress + "】" + fileName + ",上传进度：" + progress);
 			// 更新界面UI上的二级状态
-			entityInChatListView.setSendStatusSecondary(2);
+			entityInChatListView.setSendStatusSecondary(ChatMsgEntity.SEND_STATUS_SECONDARY_PROCESSING);
 			entityInChatListView.setSendStatusSecondaryProgress(progress);
 			// 发出通知给上层
 			this.notificateStatusChangedObserver(fileName, fileMd5, filePath);
@@ -277,7 +277,7 @@ public class SendFileHelper
 			// When the server already had the file, chunk and chunks are -1, so this logs -2/-1.
 			Log.w(TAG, "【大文件上传-onUploadSuccess】" + fileName + ", chunk/chunks=" + (chunk - 1) + "/" + chunks);
 			// 更新界面UI上的二级状态
-			entityInChatListView.setSendStatusSecondary(3);
+			entityInChatListView.setSendStatusSecondary(ChatMsgEntity.SEND_STATUS_SECONDARY_DONE);
 			entityInChatListView.setSendStatusSecondaryProgress(100);
 			// 发出通知给上层
 			this.notificateStatusChangedObserver(fileName, fileMd5, filePath);
@@ -296,10 +296,10 @@ public class SendFileHelper
 			Log.w(TAG, "【大文件上传-onError】errorCode=" + errorCode + ",file=" + fileName + ", chunk/chunks=" + (chunk - 1) + "/" + chunks);
 
 			// 更新界面UI上的二级状态
-			entityInChatListView.setSendStatusSecondary(4);
+			entityInChatListView.setSendStatusSecondary(ChatMsgEntity.SEND_STATUS_SECONDARY_FAILD);
 			// Besides the secondary state, the main send status is set to 2 so the whole message
 			// shows as failed.
-			entityInChatListView.setSendStatus(2);
+			entityInChatListView.setSendStatus(ChatMsgEntity.SEND_STATUS_SEND_FAILD);
 			// 发出通知给上层
 			this.notificateStatusChangedObserver(fileName, fileMd5, filePath);
 		}

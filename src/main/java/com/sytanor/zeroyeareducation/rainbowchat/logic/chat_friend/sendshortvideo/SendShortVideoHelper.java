@@ -117,7 +117,7 @@ public class SendShortVideoHelper
 											Log.w(SendShortVideoHelper.TAG, "【短视频上传-上传首帧预览图】首帧文件上传失败【NO】（"+thumbFile.getAbsolutePath()+"）");
 										}
 										// 无论首帧上传成功与否，短视频的状态都置为3
-										entityInChatListView.setSendStatusSecondary(3);
+										entityInChatListView.setSendStatusSecondary(ChatMsgEntity.SEND_STATUS_SECONDARY_DONE);
 										notificateStatusChangedObserver(videoFileName, videoFileMd5, videoFilePath);
 									}
 								}
@@ -142,7 +142,7 @@ public class SendShortVideoHelper
 					// 首帧上传任务没有启动时，直接更新短视频的状态
 					if(thumbUploadNotStarted)
 					{
-						entityInChatListView.setSendStatusSecondary(3);
+						entityInChatListView.setSendStatusSecondary(ChatMsgEntity.SEND_STATUS_SECONDARY_DONE);
 						notificateStatusChangedObserver(videoFileName, videoFileMd5, videoFilePath);
 					}
 				}
@@ -356,7 +356,7 @@ public class SendShortVideoHelper
 			// already done. total is logged as the percentage.
 			Log.d(TAG, "【短视频上传-onUploading-[" + (chunck-1) + "/"+chuncks+"]-%"+total+"】"+fileName+",上传进度："+total);
 			// update chat layout
-			entityInChatListView.setSendStatusSecondary(2);
+			entityInChatListView.setSendStatusSecondary(ChatMsgEntity.SEND_STATUS_SECONDARY_PROCESSING);
 			entityInChatListView.setSendStatusSecondaryProgress(total);
 			notificateStatusChangedObserver(fileName, fileMd5, filePath);
 		}
@@ -377,8 +377,8 @@ public class SendShortVideoHelper
 		{
 			Log.w(TAG, "【短视频上传-onError】errorCode="+errorCode+",file="+fileName+", chunk/chunks="+(chunck-1)+"/"+chuncks);
 			// update chat layout
-			entityInChatListView.setSendStatusSecondary(4);
-			entityInChatListView.setSendStatus(2);
+			entityInChatListView.setSendStatusSecondary(ChatMsgEntity.SEND_STATUS_SECONDARY_FAILD);
+			entityInChatListView.setSendStatus(ChatMsgEntity.SEND_STATUS_SEND_FAILD);
 			notificateStatusChangedObserver(fileName, fileMd5, filePath);
 		}
 
