@@ -262,12 +262,12 @@ public class AlarmsActivity extends DataLoadableActivity{
         	}
 
         	// 如果是验证提醒
-        	if(dto.getMessageType() == 1)
+        	if(dto.getMessageType() == AlarmsProvider.TYPE_ADD_FRIEND_REQUEST)
 			{
         		startActivity(IntentFactory.createVerificationRemindersActivityIntent(AlarmsActivity.this));
 			}
         	// 如果是临时聊天提醒，则要打开的就不再是verification remind界面啦
-			else if(dto.getMessageType() == 8)
+			else if(dto.getMessageType() == AlarmsProvider.TYPE_TEMP_CHAT)
 			{
 				// For temporary chats the sender uid comes from getF of the guest message body.
 				MsgBody4Guest message = dto.getExtraObj_for_tempChatMessage();
@@ -290,7 +290,7 @@ public class AlarmsActivity extends DataLoadableActivity{
 				}
 			}
 			// 如果是单聊消息
-			else if(dto.getMessageType() == 4)
+			else if(dto.getMessageType() == AlarmsProvider.TYPE_FRIEND_CHAT)
 			{
 				RosterElementEntity message = dto.getExtraObj_for_reviceMessage();
 				if(message != null)
@@ -313,14 +313,14 @@ public class AlarmsActivity extends DataLoadableActivity{
 				}
 			}
 			// 如果是加好友被拒提醒
-			else if(dto.getMessageType() == 2)
+			else if(dto.getMessageType() == AlarmsProvider.TYPE_ADD_FRIEND_BE_REJECT)
 			{
 				RosterElementEntity r = dto.getExtraObj_for_addFriendBeReject();
 				if(r != null)
 					startActivity(IntentFactory.createFriendInfoIntent(AlarmsActivity.this, r));
 			}
 			// 如果是群聊消息
-			else if(dto.getMessageType() == 9)
+			else if(dto.getMessageType() == AlarmsProvider.TYPE_GROUP_CHAT)
 			{
 				// ====== 从首页点击进入群聊界面所必须的两个信息：gid和gname
 				String gid = dto.getExtraObj_for_groupChatMessage();
@@ -335,12 +335,12 @@ public class AlarmsActivity extends DataLoadableActivity{
 				}
 			}
 			// 如果是帮助信息
-			else if(dto.getMessageType() == 6)
+			else if(dto.getMessageType() == AlarmsProvider.TYPE_HELP)
 			{
 				startActivity(IntentFactory.createHelpActivityIntent(AlarmsActivity.this, 0, true));
 			}
 			// 如果是常见问题信息
-			else if(dto.getMessageType() == 7)
+			else if(dto.getMessageType() == AlarmsProvider.TYPE_FAQ)
 			{
 				// The page language follows whether the UI is Simplified Chinese.
 				startActivity(IntentFactory.createCommonWebActivityIntent(AlarmsActivity.this
@@ -508,9 +508,9 @@ public class AlarmsActivity extends DataLoadableActivity{
 			return;
 		
 		// 按群聊、单聊、临时聊来区分菜单项
-		if(dto.getMessageType() == 9
-				|| dto.getMessageType() == 4
-				|| dto.getMessageType() == 8)
+		if(dto.getMessageType() == AlarmsProvider.TYPE_GROUP_CHAT
+				|| dto.getMessageType() == AlarmsProvider.TYPE_FRIEND_CHAT
+				|| dto.getMessageType() == AlarmsProvider.TYPE_TEMP_CHAT)
 		{
 			if(dto.isAlwaysTop())
 				menuItemList.add(new MenuItem().setItem("取消置顶").setItemResId(R.drawable.main_alarms_menu_item_uptop_ico).setItemActionId(CONTEXT_MENU_ID_CANCEL$ALWAYSTOP$ALARMS_FOR_LIST_VIEW));
@@ -687,7 +687,7 @@ public class AlarmsActivity extends DataLoadableActivity{
             }
 			
             // 处理临时聊天标志
-        	if(dto.getMessageType() == 8)
+        	if(dto.getMessageType() == AlarmsProvider.TYPE_TEMP_CHAT)
         	{
             	titleLeftFlagView.setVisibility(View.VISIBLE);
             	titleLeftFlagView.setText($$(R.string.main_alarms_list_view_item_title_flag_guest));
@@ -702,7 +702,7 @@ public class AlarmsActivity extends DataLoadableActivity{
         	silentIconView.setVisibility(View.GONE);
         	
 			// 处理左侧小图标：单聊消息
-			if(dto.getMessageType() == 4)
+			if(dto.getMessageType() == AlarmsProvider.TYPE_FRIEND_CHAT)
 			{	
 				iconView.setImageResource(R.drawable.main_alarms_chat_message_icon);
 				
@@ -727,7 +727,7 @@ public class AlarmsActivity extends DataLoadableActivity{
         		}
 			}
 			// 临时聊天消息
-			else if(dto.getMessageType() == 8)
+			else if(dto.getMessageType() == AlarmsProvider.TYPE_TEMP_CHAT)
 			{
 				iconView.setImageResource(R.drawable.main_alarms_tenpchat_message_icon);
 				
@@ -753,7 +753,7 @@ public class AlarmsActivity extends DataLoadableActivity{
 				}
 			}
 			// 加好友被拒提醒
-			else if(dto.getMessageType() == 2)
+			else if(dto.getMessageType() == AlarmsProvider.TYPE_ADD_FRIEND_BE_REJECT)
 			{
 				iconView.setImageResource(R.drawable.main_alarms_sns_addfriendreject2r_message_icon);
 				
@@ -775,7 +775,7 @@ public class AlarmsActivity extends DataLoadableActivity{
 				}
 			}
 			// 群聊消息
-			else if (dto.getMessageType() == 9)
+			else if (dto.getMessageType() == AlarmsProvider.TYPE_GROUP_CHAT)
         	{
 				String _GID = dto.getExtraObj_for_groupChatMessage();
 				// 先设置默认群头像
@@ -817,17 +817,17 @@ public class AlarmsActivity extends DataLoadableActivity{
             	}
         	}
 			// 验证提醒
-			else if(dto.getMessageType() == 1)
+			else if(dto.getMessageType() == AlarmsProvider.TYPE_ADD_FRIEND_REQUEST)
 			{
 				iconView.setImageResource(R.drawable.main_alarms_sns_addfriendrequest_message_icon);
 			}
 			// 帮助信息
-			else if(dto.getMessageType() == 6)
+			else if(dto.getMessageType() == AlarmsProvider.TYPE_HELP)
 			{
 				iconView.setImageResource(R.drawable.main_alarms_sns_undefine_icon);
 			}
 			// 常见问题信息
-			else if(dto.getMessageType() == 7)
+			else if(dto.getMessageType() == AlarmsProvider.TYPE_FAQ)
 			{
 				iconView.setImageResource(R.drawable.main_alarms_sns_undefine_icon);
 			}

@@ -60,17 +60,17 @@ public class AppStart extends BaseActivity {
 		view.startAnimation(aa);
 		aa.setAnimationListener(new Animation.AnimationListener() {
 			@Override
-			public void onAnimationEnd(Animation arg0) {
+			public void onAnimationEnd(Animation animation) {
 				PermissionManager.requestPermission_STORAGE(AppStart.this, new Observer() {
 					@Override
-					public void update(Observable p1, Object p2)
+					public void update(Observable o, Object arg)
 					{
 						redirectTo();
 					}
 				},
 						new Observer() {
 							@Override
-							public void update(Observable p1, Object appStatusObj) {
+							public void update(Observable o, Object appStatusObj) {
 								// 提示必须开启相关权限才能启动并使用本应用
 								List<String> failStrs = (List<String>)appStatusObj;
 

@@ -97,7 +97,7 @@ public class ForgetPassWordActivity extends DataLoadableActivity
 					.setTitle(R.string.general_tip)
 					.setMessage(R.string.forget_password_send_request_message)
 					.setNegativeButton(R.string.general_ok, new DialogInterface.OnClickListener() {
-						public void onClick(DialogInterface paramDialogInterface, int paramInt) {
+						public void onClick(DialogInterface dialog, int which) {
 							finish();
 						}
 					})

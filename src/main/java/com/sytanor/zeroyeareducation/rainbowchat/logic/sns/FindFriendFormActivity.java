@@ -63,7 +63,7 @@ public class FindFriendFormActivity extends DataLoadableActivity {
 		
 		this.searchBtn.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View paramView) {
+			public void onClick(View v) {
 				// String.valueOf turns a null Editable into the text "null", which is not empty
 				// and would be sent as a uid.
 				String uid = String.valueOf(uidEditText.getText()).trim();
@@ -83,7 +83,7 @@ public class FindFriendFormActivity extends DataLoadableActivity {
 		// 随机找人：所选单选钮的tag即查找条件（在线：1只看在线；性别：1男、0女；-1不限）
 		this.randomSearchBtn.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View paramView) {
+			public void onClick(View v) {
 				String online = (String)findViewById(onlineRadioGroup.getCheckedRadioButtonId()).getTag();
 				String sex = (String)findViewById(sexRadioGroup.getCheckedRadioButtonId()).getTag();
 				startActivity(IntentFactory.createFriendInfoListIntent(FindFriendFormActivity.this, online, sex));

@@ -341,7 +341,7 @@ public class GroupMemberActivity extends DataLoadableActivity
 	}
 	
 	@Override
-	protected DataFromServer queryData(String... arg0)
+	protected DataFromServer queryData(String... params)
 	{
 		DataFromServer dfs = new DataFromServer();
 		// Create mode builds its candidates from the local roster. All other modes fetch the
@@ -501,7 +501,7 @@ public class GroupMemberActivity extends DataLoadableActivity
 		}
 
 		@Override
-		protected DataFromServer doInBackground(String... arg0)
+		protected DataFromServer doInBackground(String... params)
 		{
 			// localUser is read once in the constructor. This call dereferences it without a null
 			// check.

@@ -255,7 +255,7 @@ public abstract class UploadPVoiceWrapper
 			    	.setMessage(parentActivity.getString(R.string.main_more_profile_pvoice_upload_startfaild))
 			    	.setPositiveButton(R.string.general_yes, new DialogInterface.OnClickListener()
 						{
-							public void onClick(DialogInterface paramDialogInterface, int paramInt)
+							public void onClick(DialogInterface dialog, int which)
 							{
 								// ** 彻底删除录音文件
 								stop(true);
@@ -377,7 +377,7 @@ public abstract class UploadPVoiceWrapper
 		    	.setMessage(parentActivity.getString(R.string.main_more_profile_pvoice_upload_timesolong_hint))
 		    	.setPositiveButton(parentActivity.getString(R.string.main_more_profile_pvoice_upload_timesolong_send), new DialogInterface.OnClickListener()
 					{
-						public void onClick(DialogInterface paramDialogInterface, int paramInt)
+						public void onClick(DialogInterface dialog, int which)
 						{
 							// ** 关闭界面
 							closeUI();
@@ -388,7 +388,7 @@ public abstract class UploadPVoiceWrapper
 					})
 				.setNegativeButton(R.string.general_cancel, new DialogInterface.OnClickListener()
 					{
-						public void onClick(DialogInterface paramDialogInterface, int paramInt)
+						public void onClick(DialogInterface dialog, int which)
 						{
 							// ** 关闭界面
 							closeUI();
