@@ -5,6 +5,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.util.Log;
 
+import com.sytanor.zeroyeareducation.rainbowchat.logic.alarm.AlarmsProvider;
 import com.sytanor.zeroyeareducation.rainbowchat.logic.alarm.AlarmsProvider.AlarmMessageDto;
 import com.sytanor.zeroyeareducation.rainbowchat.utils.ToolKits;
 import com.eva.epc.common.util.CommonUtils;
@@ -144,11 +145,11 @@ public class AlarmsHistoryTable extends TableRoot {
                 if(content != null) {
                     // Types 4, 8 and 9 are the same codes that the delete helpers use for friend,
                     // temp and group chat.
-                    if(dto.getMessageType() == 4)
+                    if(dto.getMessageType() == AlarmsProvider.TYPE_FRIEND_CHAT)
                         dto.setExtraObj_for_reviceMessage(content);
-                    else if(dto.getMessageType() == 8)
+                    else if(dto.getMessageType() == AlarmsProvider.TYPE_TEMP_CHAT)
                         dto.setExtraObj_for_tempChatMessage(content);
-                    else if(dto.getMessageType() == 9)
+                    else if(dto.getMessageType() == AlarmsProvider.TYPE_GROUP_CHAT)
                         dto.setExtraObj_for_groupChatMessage(content);
                     else
                         Log.w(TAG, "【重要】未知的AlarmMessageDto的messageType=" + dto.getMessageType() + "(从本地DB中取出的)，请处理之！");

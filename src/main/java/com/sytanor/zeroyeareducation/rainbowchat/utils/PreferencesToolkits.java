@@ -14,9 +14,9 @@ public class PreferencesToolkits
 	public final static String SHARED_PREFERENCES_KEY_LOGIN$NAME = "name";
 
 	/**
-	 * The flag r is ignored; reads and writes share the same private preferences file.
+	 * The flag forWrite is ignored; reads and writes share the same private preferences file.
 	 */
-	public static android.content.SharedPreferences getAppDefaultSharedPreferences(Context applicationContext, boolean r)
+	public static SharedPreferences getAppDefaultSharedPreferences(Context applicationContext, boolean forWrite)
 	{
 		return applicationContext.getSharedPreferences(SHARED_PREFERENCES_SHAREDPREFERENCES, Context.MODE_PRIVATE);
 	}

@@ -46,7 +46,7 @@ public class MessageQoSHelper {
                         _tmpMsgHashCode = p.getFp();
                         _delFlag = true;
                         // 更新此条聊天消息的状态为“失败”，可在聊天界面中进行UI改变
-                        entity.setSendStatus(2);
+                        entity.setSendStatus(ChatMsgEntity.SEND_STATUS_SEND_FAILD);
                         needNotify = true;
 
                         Log.d(TAG, "【QoS】[正式聊天]指纹是" + p.getFp() + "的丢包在待决消息ghost列表里，本次成功匹配到丢包目标哦.");
@@ -102,7 +102,7 @@ public class MessageQoSHelper {
                         _delFlag = true;
 
                         // 更新此条聊天消息的状态为“失败”，可在聊天界面中进行UI改变
-                        entity.setSendStatus(2);
+                        entity.setSendStatus(ChatMsgEntity.SEND_STATUS_SEND_FAILD);
                         needNotify = true;
 
                         Log.d(TAG, "【QoS】[BBS/群聊]指纹是" + p.getFp() + "的丢包在待决消息ghost列表里，本次成功匹配到丢包目标哦.");
@@ -140,7 +140,7 @@ public class MessageQoSHelper {
             handled = true;
 
             // 更新此条聊天消息的状态为“成功”，可在聊天界面中进行UI改变
-            entity.setSendStatus(1);
+            entity.setSendStatus(ChatMsgEntity.SEND_STATUS_BE_RECEIVED);
             MainApplication.getInstance(ctx).getIMClientManager().getMessagesProvider().notifyAllObserver();
 
             Log.d(TAG, "【QoS】[正式聊天]指纹是" + messageFingerPrint + "的应答包在待决聊天消息ghost列表里，本次成功匹配到应答包目标哦.");
@@ -172,7 +172,7 @@ public class MessageQoSHelper {
             handled = true;
 
             // 更新此条聊天消息的状态为“成功”，可在聊天界面中进行UI改变
-            entity.setSendStatus(1);
+            entity.setSendStatus(ChatMsgEntity.SEND_STATUS_BE_RECEIVED);
             mp.notifyAllObserver();
 
             Log.d(TAG, "【QoS】[BBS/群聊]指纹是" + messageFingerPrint + "的应答包在待决聊天消息ghost列表里，本次成功匹配到应答包目标哦.");
