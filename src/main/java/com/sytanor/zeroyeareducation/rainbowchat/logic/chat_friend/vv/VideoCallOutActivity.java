@@ -54,12 +54,12 @@ public class VideoCallOutActivity extends DataLoadableActivity {
 
 			// The answer code: 0 means refused and 1 means accepted. Any other value is shown as
 			// an unknown response. Each case closes the page without sending a cancel.
-			int requestCode = (Integer) data;
-			if (requestCode == 0) {
+			int answerCode = (Integer) data;
+			if (answerCode == 0) {
 				showHint($$(R.string.video_call_out_invite_refused), true);
 				WidgetUtils.showToast(VideoCallOutActivity.this, $$(R.string.video_call_out_invite_refused),
 						WidgetUtils.ToastType.INFO);
-			} else if (requestCode == 1) {
+			} else if (answerCode == 1) {
 				Log.d("BBBBBBBB", "好友同意了你的视频请求！");
 				// On acceptance the P2P audio/video session is joined with the friend's UID parsed
 				// as a long.
@@ -68,7 +68,7 @@ public class VideoCallOutActivity extends DataLoadableActivity {
 								.getRosterProvider().getFriendInfoByUid(friendUIDForInit).getNickname());
 			} else {
 				WidgetUtils.showToast(VideoCallOutActivity.this, MessageFormat.format(
-						$$(R.string.video_call_out_respone_unkown), requestCode));
+						$$(R.string.video_call_out_respone_unkown), answerCode));
 			}
 
 			finishNotSendReject();
