@@ -455,7 +455,7 @@ public class UserActivity extends DataLoadableActivity {
      * 异步处理用户各个信息的修改.
      */
     protected class DataAsyncTask extends DataLoadingAsyncTask<Object, Integer, DataFromServer> {
-        private int sysActionConst = (IS_CHANGE_BASE_INFO);
+        private int sysActionConst = IS_CHANGE_BASE_INFO;
         private Object[] params = null;
 
         public DataAsyncTask() {
@@ -470,7 +470,7 @@ public class UserActivity extends DataLoadableActivity {
          */
         protected DataFromServer doInBackground(Object... params) {
             this.params = params;
-            this.sysActionConst = (((Integer) params[0]).intValue());
+            this.sysActionConst = (Integer) params[0];
             if (this.sysActionConst == IS_CHANGE_PASSWORD) {
                 return HttpRestHelper.submitUserPasswordModifiyToServer((String) params[1], (String) params[2], (String) params[3]);
             } else if (this.sysActionConst == IS_CHANGE_BASE_INFO) {

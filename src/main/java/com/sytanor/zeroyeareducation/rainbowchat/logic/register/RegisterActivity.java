@@ -13,6 +13,7 @@ import com.sytanor.zeroyeareducation.rainbowchat.utils.IntentFactory;
 import com.sytanor.zeroyeareducation.rainbowchat.utils.LaguageHelper;
 import com.sytanor.zeroyeareducation.rainbowchat.utils.ToolKits;
 import com.sytanor.zeroyeareducation.rainbowchat.utils.ServerConfig;
+import com.sytanor.zeroyeareducation.rainbowchat.logic.launch.LoginActivity;
 import com.eva.android.DataLoadableActivity;
 import com.eva.android.widget.DataLoadingAsyncTask;
 import com.eva.android.widget.alert.AlertDialog;
@@ -151,7 +152,7 @@ public class RegisterActivity extends DataLoadableActivity {
 	public void onActivityResult(int requestCode, int resultCode, Intent data) 
 	{
 		// 接收注册完成的返回
-		if (requestCode == 3 && resultCode == RESULT_OK)
+		if (requestCode == LoginActivity.REQUEST_CODE_FOR_REGISTER && resultCode == RESULT_OK)
 		{
 			// 将结果回传给调用者
 			this.setResult(RESULT_OK, data);
@@ -240,7 +241,7 @@ public class RegisterActivity extends DataLoadableActivity {
 						registerData.setUser_uid(uid_forResultMappting);
 
 						Intent intent = IntentFactory.createRegisterSuccessIntent(RegisterActivity.this, registerData);
-						startActivityForResult(intent, 3);
+						startActivityForResult(intent, LoginActivity.REQUEST_CODE_FOR_REGISTER);
 					}
 				}
 			}
