@@ -7,6 +7,7 @@ import com.sytanor.zeroyeareducation.MainApplication;
 import com.sytanor.zeroyeareducation.R;
 import com.sytanor.zeroyeareducation.rainbowchat.network.http.HttpRestHelper;
 import com.sytanor.zeroyeareducation.rainbowchat.utils.IntentFactory;
+import com.sytanor.zeroyeareducation.rainbowchat.logic.chat_group.GroupChattingActivity;
 import com.eva.android.widget.DataLoadingAsyncTask;
 import com.eva.android.widget.alert.AlertDialog;
 import com.eva.framework.dto.DataFromServer;
@@ -71,7 +72,7 @@ public class QueryGroupInfo extends DataLoadingAsyncTask<Object, Integer, DataFr
 
 					// 继续显示群信息界面
 					showTip = false;
-					((Activity)context).startActivityForResult(IntentFactory.createGroupInfoIntent(((Activity)context), resultGroupEntity), 1);
+					((Activity)context).startActivityForResult(IntentFactory.createGroupInfoIntent(((Activity)context), resultGroupEntity), GroupChattingActivity.REQUEST_CODE_FOR_VIEW_GROUP_INFO);
 				}
 			}
 		}
