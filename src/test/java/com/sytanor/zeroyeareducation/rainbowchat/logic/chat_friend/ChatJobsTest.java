@@ -12,6 +12,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.gson.Gson;
+import com.sytanor.zeroyeareducation.MainApplication;
 import com.sytanor.zeroyeareducation.R;
 import com.sytanor.zeroyeareducation.rainbowchat.ChatTestSupport;
 import com.sytanor.zeroyeareducation.rainbowchat.IMClientManager;
@@ -160,7 +161,7 @@ public class ChatJobsTest {
 		assertEquals(29, list.getLastVisiblePosition());
 		// a row that came in without a notice shows with the next refresh, here an upload's
 		messages.getDataList().add(ChatMsgEntity.createChatMsgEntity_COME_TEXT(bob, "line 30", 0));
-		com.sytanor.zeroyeareducation.MainApplication.getInstance(chat).getBigFileUploadManager().getFileStatusChangedObserver().update(null, null);
+		MainApplication.getInstance(chat).getBigFileUploadManager().getFileStatusChangedObserver().update(null, null);
 		ChatTestSupport.idleFor(100);
 		assertEquals(30, list.getLastVisiblePosition());
 	}

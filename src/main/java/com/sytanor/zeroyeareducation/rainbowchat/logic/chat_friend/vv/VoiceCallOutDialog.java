@@ -240,7 +240,6 @@ public class VoiceCallOutDialog extends Dialog
 			@Override
 			protected Integer doInBackground(Object... params)
 			{
-				RosterElementEntity friendInfo = MainApplication.getInstance(parentActivity).getIMClientManager().getRosterProvider().getFriendInfoByUid(parentFriendUID);
 				return RealTimeVoiceMessageHelper.sendRealTimeVoiceRequest$Requestting_from$a(parentActivity, parentFriendUID, 
 						MainApplication.getInstance(parentActivity).getIMClientManager().getLocalUserInfo().getUser_uid(), false, -1);
 			
@@ -269,7 +268,6 @@ public class VoiceCallOutDialog extends Dialog
 			@Override
 			protected Integer doInBackground(Object... params)
 			{
-				RosterElementEntity friendInfo = MainApplication.getInstance(parentActivity).getIMClientManager().getRosterProvider().getFriendInfoByUid(parentFriendUID);
 				return RealTimeVoiceMessageHelper.sendVideoAndVoiceRequest$Abort_from$a(parentActivity, parentFriendUID, 
 						MainApplication.getInstance(parentActivity).getIMClientManager().getLocalUserInfo().getUser_uid());
 			}
